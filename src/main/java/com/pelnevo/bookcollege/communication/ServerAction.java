@@ -11,7 +11,7 @@ public class ServerAction {
 	public static int READ_TIMEOUT = 8*1000;// 读取超时
 
 	//外网服务器
-	public static String host = "http://books.example/zh-CN/Mobile/Mobile/";
+	public static String host = System.getProperty("bookcollege.host", "http://books.example/zh-CN/Mobile/Mobile/");
 	
 	public static String Login = host+"/Login";
 	public static String LoginExternal = host+"/LoginExternal";

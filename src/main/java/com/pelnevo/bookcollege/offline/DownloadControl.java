@@ -132,16 +132,14 @@ public class DownloadControl extends Thread {
 		if(models!= null&& models.size()> 0){
 			for (int i = 0; i < models.size(); i++) {
 				try {
-					// Status 1 records are queued again. Status 2 records are queued and also
-					// passed to pauseTask, which puts a fresh copy in the paused list.
+					// Status 1 records are queued again. Status 2 records go straight to the
+					// paused list, so continueTask can resume them.
 					if(models.get(i).getDownloadStatus() ==DownloadConstants.STATUS_DOWNLOADING){
 						DownloadTask task = newDownloadTask(models.get(i).getUrl());
 						addTask(task);
 					}
 					if(models.get(i).getDownloadStatus() ==2){
-						DownloadTask task = newDownloadTask(models.get(i).getUrl());
-						addTask(task);
-						pauseTask(task);
+						mPausedTasks.add(newDownloadTask(models.get(i).getUrl()));
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -209,7 +207,7 @@ public class DownloadControl extends Thread {
 		Log.d("download", "add task");
 		Log.d("download", "url " + url);
 		// If isSDCardPresent is false, SDCardUtil is asked as well. Only when both report no card
-		// is type 6 sent, and then without error_info.
+		// is type 6 sent, with error_info "sderror".
 		if (StorageUtils.isSDCardPresent()) {
 		} else {
 			SDCardUtil sdCardUtil = new SDCardUtil(mContext);
@@ -218,6 +216,7 @@ public class DownloadControl extends Thread {
 				Intent nofityIntent = new Intent(
 						DownloadConstants.RECEIVER_ACTION);
 				nofityIntent.putExtra("type", 6);
+				nofityIntent.putExtra("error_info", "sderror");
 				nofityIntent.putExtra("url", url);
 				sendDownloadBroadcast(nofityIntent);
 				return;

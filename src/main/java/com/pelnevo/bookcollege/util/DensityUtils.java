@@ -1,0 +1,11 @@
+package com.pelnevo.bookcollege.util;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+	public static int dip2px(Context context, float dp) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dp * scale + 0.5f);
+	}
+}
