@@ -2,6 +2,24 @@
 // starts it once per JVM on 127.0.0.1 at a free port and points ServerAction.host at it (system property bookcollege.host).
 package com.pelnevo.bookcollege;
 
+import android.content.Context;
+import android.content.pm.IPackageManager;
+import android.os.Looper;
+import com.pelnevo.bookcollege.sp.UserSP;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The server class is loaded by the system class loader, so every Robolectric sandbox shares one server and its data.
  * Call start() in a @BeforeClass, before ServerAction is first used.
@@ -25,6 +43,65 @@ public class TestServer {
 	/** Marks unpaid orders paid, as the payment provider would: comma-separated OrderIds (PayActivity's orderID) or a PayNo. */
 	public static int pay(String orderIdsOrPayNo) {
 		return (Integer) call("pay", String.class, orderIdsOrPayNo);
+	}
+
+	/** Registers a new user through the server, as the register screen does, and logs it in as LoginActivity does. */
+	public static String newUser(String username) throws Exception {
+		post("GetDynamicCode", "username", username, "type", "1", "dynamicType", "0");
+		post("Register", "username", username, "pwd", "123456", "code", lastCode(username), "type", "1");
+		JSONObject login = post("Login", "username", username, "pwd", "123456", "device", "1");
+		UserSP sp = new UserSP(RuntimeEnvironment.getApplication());
+		sp.setUserID(login.getString("uid"));
+		sp.setUserName(login.getString("Realname"));
+		sp.setUserPhoto(login.getString("Photo"));
+		sp.setNoReadMessageCount(login.getString("NoReadMessageCount"));
+		sp.setAcceptMessage(login.getString("AcceptMessage"));
+		return login.getString("uid");
+	}
+
+	/** One POST to the server, the way the app makes it; returns the answer. */
+	public static JSONObject post(String name, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(start() + "/" + name).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8")) {
+			return new JSONObject(sc.useDelimiter("\\A").next());
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the app's network and download threads post back to it). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * MainActivity hosts its tabs through LocalActivityManager. Robolectric's ActivityThread has no system context
+	 * and its package manager can't name the SDK sandbox, which ActivityThread.startActivityNow asks for: fill both in.
+	 */
+	public static void hostLocalActivities() {
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Object apm = base.getPackageManager();
+		final IPackageManager pm = ReflectionHelpers.getField(apm, "mPM");
+		ReflectionHelpers.setField(apm, "mPM", Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+				new Class<?>[] { IPackageManager.class },
+				(p, m, a) -> m.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox" : m.invoke(pm, a)));
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", base);
 	}
 
 	private static Object call(String method, Class<?> type, Object arg) {
