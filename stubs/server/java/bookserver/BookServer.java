@@ -65,6 +65,11 @@ public class BookServer {
 		return running == null ? 0 : running.store.pay(orderIdsOrPayNo);
 	}
 
+	/** Publishes a station message as the operator would (JSON with uid, Title, MessageContent, optional Resources); returns its MessageId. */
+	public static synchronized int publish(String message) throws Exception {
+		return running.store.publish(new JSONObject(message));
+	}
+
 	private static Path seed() throws Exception {
 		Path p = Paths.get("stubs/server/seed.json");
 		if (Files.exists(p)) return p;

@@ -90,6 +90,12 @@ public class BookStore {
 		return n;
 	}
 
+	public synchronized int publish(JSONObject m) throws JSONException {
+		messages.add(m.put("MessageId", nextId++).put("PublishTime", LocalDateTime.now().format(TIME)).put("ReadStatus", "0")
+				.put("Resources", m.has("Resources") ? m.getJSONArray("Resources") : new JSONArray()));
+		return m.getInt("MessageId");
+	}
+
 	/** Answers the call name with the form p; null when there is no such call. */
 	public synchronized JSONObject call(String name, Map<String, String> p) throws Exception {
 		JSONObject u = byId(users, "uid", p.get("uid"));
