@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 				UserDB db = new UserDB(context);
 				Cursor cur = db.selectByName(login_edit_userName.getText().toString().trim());
 				if(cur.moveToFirst()){
-					login_edit_userPassword.setText(cur.getString(2));
+					login_edit_userPassword.setText(cur.getString(4).equals("true") ? cur.getString(2) : "");
 					if(cur.getString(4).equals("true")){
 						check_box_login_memory_password.setChecked(true);
 					}else{

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.LoginActivity;
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgrNonModel;
+import com.pelnevo.bookcollege.communication.JsonUtil;
 import com.pelnevo.bookcollege.communication.MyHandler;
 import com.pelnevo.bookcollege.config.BroadcastReceiverAction;
 import com.pelnevo.bookcollege.config.MyApplication;
@@ -160,6 +161,34 @@ public class UserActivity extends Activity {
 		}
 	}
 
+	//个人信息修改后: 重新取姓名和头像
+	private void getUserDetail() {
+		MyHandler handler = new MyHandler() {
+			@Override
+			public void success(Message msg) {
+				try {
+					JSONObject object = new JSONObject(msg.getData().getString("info"));
+					if (object.getInt("result") == 1) {
+						JSONObject data = object.getJSONObject("data");
+						UserSP userSP = new UserSP(context);
+						userSP.setUserName(JsonUtil.getString(data.getString("Realname")));
+						userSP.setUserPhoto(JsonUtil.getString(data.getString("Photo")));
+						updateUser();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void failed(Message msg) {
+			}
+		};
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("uid", new UserSP(context).getUserID()));
+		new AsyncHttpClientMgrNonModel(ServerAction.GetUserDetail, params, handler);
+	}
+
 	//未读消息数
 	private void getNoReadMessageCount() {
 		MyHandler handler = new MyHandler() {
@@ -189,8 +218,9 @@ public class UserActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateUser();
-			//消息已读/清空等: 重新取未读数
+			//个人信息修改/消息已读/清空等: 重新取用户信息和未读数
 			if ("other".equals(intent.getStringExtra("type")) && !new UserSP(context).getUserID().equals("")) {
+				getUserDetail();
 				getNoReadMessageCount();
 			}
 		}
