@@ -31,7 +31,8 @@ public class BookStore {
 	private static final int[] COLOURS = {0x3366CC, 0xCC3333, 0x33AA55, 0xDD8800, 0x8844BB, 0x119999, 0xBB4488, 0x667788};
 	private static final Set<String> USER_CALLS = new HashSet<String>(Arrays.asList("GetUserDetail", "SaveUserDetail", "UploadUserPassword",
 			"AcceptMessage", "GetStationNews", "ChangeStationNewsStatus", "DeleteStationNews", "GetNewMessageList", "UserCollection",
-			"DeleteCollectionBook", "CollectionBook", "RemoveBookToCollect", "AddBookToCart", "DeleteUserCart", "GetUserCart", "GetUserOrderList", "AddOrder"));
+			"DeleteCollectionBook", "CollectionBook", "RemoveBookToCollect", "AddBookToCart", "DeleteUserCart", "GetUserCart", "GetUserOrderList", "AddOrder",
+			"GetNoReadMessageCount"));
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final String files;
@@ -233,6 +234,8 @@ public class BookStore {
 		int uid = u.getInt("uid");
 		List<Integer> cart = ids(carts, uid), favs = ids(favourites, uid);
 		switch (name) {
+		case "GetNoReadMessageCount":
+			return ok().put("NoReadMessageCount", login(u).getString("NoReadMessageCount"));
 		case "GetUserDetail":
 			return ok().put("data", new JSONObject().put("Photo", photo(u)).put("Realname", u.getString("Realname")).put("Sex", u.getString("Sex"))
 					.put("Email", u.getString("Email")).put("Phone", u.getString("Phone")).put("QQ", u.getString("QQ")));

@@ -12,8 +12,10 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +45,13 @@ public class TestServer {
 	/** Marks unpaid orders paid, as the payment provider would: comma-separated OrderIds (PayActivity's orderID) or a PayNo. */
 	public static int pay(String orderIdsOrPayNo) {
 		return (Integer) call("pay", String.class, orderIdsOrPayNo);
+	}
+
+	/** Publishes a station message (and push message) to the user as the operator would; returns its MessageId. */
+	public static String publish(String uid, String title, String content, String... files) throws Exception {
+		JSONObject m = new JSONObject().put("uid", Integer.parseInt(uid)).put("Title", title).put("MessageContent", content)
+				.put("Resources", new JSONArray(Arrays.asList(files)));
+		return call("publish", String.class, m.toString()) + "";
 	}
 
 	/** Registers a new user through the server, as the register screen does, and logs it in as LoginActivity does. */

@@ -96,6 +96,11 @@ public class UserCentreTest {
 		TestServer.await(() -> text(user, R.id.user_heard_txt).equals("新名字"));
 		assertEquals("新名字", new UserSP(user).getUserName());
 
+		// a new message: "other" fetches the unread count
+		TestServer.publish(uid, "通知", "新消息");
+		broadcast("other");
+		TestServer.await(() -> text(user, R.id.btn_message).equals("1"));
+
 		// logout in settings clears UserSP and sends "exit"
 		new UserSP(user).setUserID("");
 		broadcast("exit");

@@ -38,14 +38,6 @@ public class MessageTest {
 		TestServer.start();
 	}
 
-	/** Publishes a station message to the user as the operator would; returns its MessageId. */
-	static String publish(String uid, String title, String content, String... files) throws Exception {
-		JSONObject m = new JSONObject().put("uid", Integer.parseInt(uid)).put("Title", title).put("MessageContent", content)
-				.put("Resources", new JSONArray(Arrays.asList(files)));
-		Class<?> server = Class.forName("bookserver.BookServer", true, ClassLoader.getSystemClassLoader());
-		return server.getMethod("publish", String.class).invoke(null, m.toString()) + "";
-	}
-
 	static JSONArray serverList(String uid) throws Exception {
 		return TestServer.post("GetStationNews", "uid", uid).getJSONArray("dataList");
 	}
@@ -78,8 +70,8 @@ public class MessageTest {
 	@Test
 	public void listsMessagesWithMarksAndOpeningAnUnreadOneMarksItRead() throws Exception {
 		String uid = TestServer.newUser("msg_list");
-		String read = publish(uid, "旧消息", "已读的消息");
-		String unread = publish(uid, "新消息", "未读的消息", "cover_101.png");
+		String read = TestServer.publish(uid, "旧消息", "已读的消息");
+		String unread = TestServer.publish(uid, "新消息", "未读的消息", "cover_101.png");
 		TestServer.post("ChangeStationNewsStatus", "uid", uid, "messageId", read);
 
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -102,8 +94,8 @@ public class MessageTest {
 	@Test
 	public void clearAllEmptiesTheListThenATapDoesNothingAndRetryReloads() throws Exception {
 		String uid = TestServer.newUser("msg_clear");
-		publish(uid, "一", "第一条");
-		publish(uid, "二", "第二条");
+		TestServer.publish(uid, "一", "第一条");
+		TestServer.publish(uid, "二", "第二条");
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		open(a, 2);
 
@@ -117,7 +109,7 @@ public class MessageTest {
 		a.findViewById(R.id.top_right1).performClick();
 		assertSame(last, ShadowDialog.getLatestDialog());
 
-		publish(uid, "三", "第三条");
+		TestServer.publish(uid, "三", "第三条");
 		a.findViewById(R.id.image_to_load).performClick();
 		open(a, 1);
 		assertEquals("三", ((TextView) row(list, 0).findViewById(R.id.message_title)).getText().toString());
@@ -126,8 +118,8 @@ public class MessageTest {
 	@Test
 	public void detailShowsTheMessageWithImagesAndDeletesIt() throws Exception {
 		String uid = TestServer.newUser("msg_detail");
-		String keep = publish(uid, "保留", "留下的消息");
-		publish(uid, "公告", "带图片的消息", "cover_101.png", "logo_1.png");
+		String keep = TestServer.publish(uid, "保留", "留下的消息");
+		TestServer.publish(uid, "公告", "带图片的消息", "cover_101.png", "logo_1.png");
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = open(a, 2);
 		list.performItemClick(row(list, 0), 0, 0);
@@ -159,7 +151,7 @@ public class MessageTest {
 	@Test
 	public void deletingAMessageTheServerNoLongerHasFailsAndKeepsTheScreen() throws Exception {
 		String uid = TestServer.newUser("msg_gone");
-		String id = publish(uid, "过期", "已被删除的消息");
+		String id = TestServer.publish(uid, "过期", "已被删除的消息");
 		Intent intent = new Intent().putExtra("messageid", id).putExtra("messagePostion", 0).putExtra("title", "过期")
 				.putExtra("content", "已被删除的消息").putExtra("time", "").putExtra("imgs", "");
 		MessageDetailActivity d = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();

@@ -50,8 +50,8 @@ public class PushTest {
 	@Test
 	public void postsANotificationPerMessageAndAcknowledgesIt() throws Exception {
 		String uid = TestServer.newUser("push_on");
-		String first = MessageTest.publish(uid, "一", "第一条推送");
-		String second = MessageTest.publish(uid, "二", "第二条推送");
+		String first = TestServer.publish(uid, "一", "第一条推送");
+		String second = TestServer.publish(uid, "二", "第二条推送");
 
 		alarm();
 		TestServer.await(() -> notes.size() == 2);
@@ -66,7 +66,7 @@ public class PushTest {
 		TestServer.await(() -> newMessages(uid) == 0);
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		MessageTest.publish(uid, "三", "第三条推送");
+		TestServer.publish(uid, "三", "第三条推送");
 		alarm();
 		TestServer.await(() -> started.peekNextStartedService() != null);
 		assertEquals(1, notes.size());
@@ -76,7 +76,7 @@ public class PushTest {
 	@Test
 	public void nothingIsFetchedWhenPushIsOffOrLoggedOut() throws Exception {
 		String uid = TestServer.newUser("push_off");
-		MessageTest.publish(uid, "关", "不该推送");
+		TestServer.publish(uid, "关", "不该推送");
 		UserSP sp = new UserSP(app);
 		sp.setAcceptMessage("1");
 		alarm();
