@@ -31,7 +31,7 @@ public class BookStore {
 	private static final int[] COLOURS = {0x3366CC, 0xCC3333, 0x33AA55, 0xDD8800, 0x8844BB, 0x119999, 0xBB4488, 0x667788};
 	private static final Set<String> USER_CALLS = new HashSet<String>(Arrays.asList("GetUserDetail", "SaveUserDetail", "UploadUserPassword",
 			"AcceptMessage", "GetStationNews", "ChangeStationNewsStatus", "DeleteStationNews", "GetNewMessageList", "UserCollection",
-			"DeleteCollectionBook", "CollectionBook", "RemoveBookToCollect", "AddBookToCart", "DeleteUserCart", "GetUserCart", "GetUserOrderList", "AddOrder"));
+			"DeleteCollectionBook", "CollectionBook", "RemoveBookToCollect", "AddBookToCart", "DeleteUserCart", "GetUserCart", "GetUserOrderList", "AddOrder", "AddBookComment"));
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final String files;
@@ -318,6 +318,12 @@ public class BookStore {
 			if (bought(uid, b)) return fail("该书已购买");
 			if (cart.contains(b.getInt("BookId"))) return fail("该书已在购物车中");
 			cart.add(b.getInt("BookId"));
+			return ok();
+		case "AddBookComment":
+			if (b == null) return fail("书籍不存在");
+			if (s(p, "comment").trim().isEmpty()) return fail("请输入评论内容");
+			comments.add(new JSONObject().put("BookId", b.getInt("BookId")).put("uid", uid).put("UserComment", s(p, "comment"))
+					.put("AddTime", LocalDateTime.now().format(TIME)));
 			return ok();
 		case "DeleteUserCart":
 			if (b == null || !cart.remove((Integer) b.getInt("BookId"))) return fail("该书不在购物车中");

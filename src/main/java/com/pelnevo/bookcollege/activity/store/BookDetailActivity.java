@@ -575,6 +575,7 @@ public class BookDetailActivity extends Activity {
 			}else{
 			
 				isBuyDownload = false;
+				isTrytoRead = false;
 				DownloadModel freeBook = getFreeBookInfo();
 				if(freeBook!=null){
 					if(!freeBook.getLastTime().equals("")){

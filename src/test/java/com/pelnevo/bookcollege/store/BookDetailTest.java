@@ -1,0 +1,194 @@
+package com.pelnevo.bookcollege.store;
+
+import static com.pelnevo.bookcollege.store.StoreTest.shows;
+import static com.pelnevo.bookcollege.store.StoreTest.text;
+import static com.pelnevo.bookcollege.store.StoreTest.toast;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import com.pelnevo.bookcollege.offline.StorageUtils;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.pelnevo.bookcollege.LoginActivity;
+import com.pelnevo.bookcollege.R;
+import com.pelnevo.bookcollege.TestServer;
+import com.pelnevo.bookcollege.activity.pay.PayActivity;
+import com.pelnevo.bookcollege.activity.store.BookCommentActivity;
+import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
+import com.pelnevo.bookcollege.database.DownloadDB;
+import com.pelnevo.bookcollege.dreambook.DreambookActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	@Before
+	public void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.setStaticField(DownloadDB.class, "instance", null);
+	}
+
+	/** Started as StoreDetailActivity, BookActivity and the searches start it. */
+	static BookDetailActivity open(int bookId) throws Exception {
+		Intent intent = new Intent().putExtra("bookId", bookId).putExtra("adShopId", "1").putExtra("StoreName", "新华书店");
+		BookDetailActivity a = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+		TestServer.await(() -> a.findViewById(R.id.bookdetail_all).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
+	static String ring(BookDetailActivity a) {
+		return ReflectionHelpers.getField(a.findViewById(R.id.progress_ebook_download), "text");
+	}
+
+	@Test
+	public void showsTheBookAsksForLoginThenCollectsAndAddsToCart() throws Exception {
+		BookDetailActivity a = open(101);
+		assertEquals("西游记", text(a, R.id.book_name));
+		assertTrue(text(a, R.id.book_author).endsWith("吴承恩"));
+		assertTrue(shows(a.findViewById(R.id.comment_list), "小时候最爱看的书。"));
+		assertTrue(text(a, R.id.book_detail_comment_count).contains("（"));
+
+		// logged out: each of these asks for login first
+		for (int id : new int[] { R.id.collect_layout, R.id.add_layout, R.id.share_layout, R.id.book_buy_btn, R.id.book_read_btn, R.id.book_detail_comment }) {
+			a.findViewById(id).performClick();
+			assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+		String uid = TestServer.newUser("detail_collect");
+		a.findViewById(R.id.collect_layout).performClick();
+		Intent login = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(login, 1, null);
+		TestServer.await(() -> a.findViewById(R.id.bookdetail_all).getVisibility() == View.VISIBLE);
+
+		String count = text(a, R.id.book_collect);
+		a.findViewById(R.id.collect_layout).performClick();
+		TestServer.await(() -> "已收藏".equals(text(a, R.id.book_collect_tv)));
+		assertEquals(101, TestServer.post("UserCollection", "uid", uid).getJSONArray("dataList").getJSONObject(0).getInt("BookId"));
+		assertNotEquals(count, text(a, R.id.book_collect));
+		a.findViewById(R.id.collect_layout).performClick();
+		TestServer.await(() -> "收藏".equals(text(a, R.id.book_collect_tv)));
+		assertEquals(0, TestServer.post("UserCollection", "uid", uid).getJSONArray("dataList").length());
+		assertEquals(count, text(a, R.id.book_collect));
+
+		a.findViewById(R.id.add_layout).performClick();
+		TestServer.await(() -> "已加入购物车".equals(text(a, R.id.book_add_tv)));
+		JSONArray cart = TestServer.post("GetUserCart", "uid", uid).getJSONArray("dataList");
+		assertEquals(101, cart.getJSONObject(0).getJSONArray("BookList").getJSONObject(0).getInt("BookId"));
+	}
+
+	@Test
+	public void buyPaysThenFullDownloadPausesContinuesAndReads() throws Exception {
+		String uid = TestServer.newUser("detail_buy");
+		BookDetailActivity a = open(102);
+		a.findViewById(R.id.book_buy_btn).performClick();
+		TestServer.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent pay = shadowOf(a).getNextStartedActivity();
+		assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(25.5, pay.getDoubleExtra("price", 0), 0);
+		JSONObject order = TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").getJSONObject(0);
+		assertEquals(order.getInt("OrderId") + "", pay.getStringExtra("orderID"));
+		assertEquals(0, order.getInt("Status"));
+		TestServer.pay(pay.getStringExtra("orderID"));
+		shadowOf(a).receiveResult(pay, 1, null);
+		assertEquals("下载全本", text(a, R.id.book_buy_btn));
+
+		// start, then pause before its finish is handled: the test cuts the file to half, as if the pause came
+		// midway; continue asks for the rest
+		a.findViewById(R.id.book_buy_btn).performClick();
+		assertEquals("下载中", text(a, R.id.book_buy_btn));
+		String url = ReflectionHelpers.getField(a, "FilePath");
+		byte[] full;
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			full = in.readAllBytes();
+		}
+		File file = new File(StorageUtils.FILE_ROOT + url.substring(url.lastIndexOf("/")));
+		long end = System.currentTimeMillis() + 10000;
+		while (file.length() < full.length && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		a.findViewById(R.id.book_buy_btn).performClick();
+		assertEquals("暂停下载", text(a, R.id.book_buy_btn));
+		TestServer.await(() -> true);
+		assertEquals("暂停下载", text(a, R.id.book_buy_btn));
+		Files.write(file.toPath(), Arrays.copyOf(full, full.length / 2));
+		a.findViewById(R.id.book_buy_btn).performClick();
+		assertEquals("下载中", text(a, R.id.book_buy_btn));
+		TestServer.await(() -> "阅读全本".equals(text(a, R.id.book_buy_btn)));
+		assertEquals("100%", ring(a));
+		assertEquals(View.GONE, a.findViewById(R.id.rlyt_ebook_mask).getVisibility());
+		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+
+		a.findViewById(R.id.book_buy_btn).performClick();
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(DreambookActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(file.getAbsolutePath().replace(".zip", "") + "/temp", read.getStringExtra("pathTemp"));
+	}
+
+	@Test
+	public void trialDownloadThenReadThenComment() throws Exception {
+		String uid = TestServer.newUser("detail_trial");
+		BookDetailActivity a = open(103);
+		// no comment before a trial read
+		a.findViewById(R.id.book_detail_comment).performClick();
+		assertEquals("请先试读后再评论", toast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		assertEquals("免费试读", text(a, R.id.book_read_btn));
+		a.findViewById(R.id.book_read_btn).performClick();
+		assertEquals("下载中", text(a, R.id.book_read_btn));
+		TestServer.await(() -> "开始试读".equals(text(a, R.id.book_read_btn)));
+		assertEquals("100%", ring(a));
+		a.findViewById(R.id.book_read_btn).performClick();
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(DreambookActivity.class.getName(), read.getComponent().getClassName());
+		assertTrue(read.getStringExtra("path").endsWith("book103_trial.zip"));
+
+		a.findViewById(R.id.book_detail_comment).performClick();
+		Intent comment = shadowOf(a).getNextStartedActivity();
+		assertEquals(BookCommentActivity.class.getName(), comment.getComponent().getClassName());
+		BookCommentActivity c = Robolectric.buildActivity(BookCommentActivity.class, comment).setup().get();
+		c.findViewById(R.id.top_right).performClick();
+		assertEquals("评论内容不能为空！", toast());
+		((EditText) c.findViewById(R.id.book_comment_edit)).setText("试读过了,很好看");
+		c.findViewById(R.id.top_right).performClick();
+		TestServer.await(() -> c.isFinishing());
+		assertEquals(1, shadowOf(c).getResultCode());
+		shadowOf(a).receiveResult(comment, 1, null);
+		ListView list = a.findViewById(R.id.comment_list);
+		TestServer.await(() -> list.getAdapter().getCount() == 1 && shows(list, "试读过了,很好看"));
+		assertEquals("评论（1）", text(a, R.id.book_detail_comment_count));
+	}
+
+	@Test
+	public void shareThroughShareSdkCountsTheShare() throws Exception {
+		TestServer.newUser("detail_share");
+		BookDetailActivity a = open(106);
+		int before = TestServer.post("GetBookDetail", "bookId", "106").getJSONObject("data").getInt("ShareCount");
+		a.findViewById(R.id.share_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.wechat_img).performClick();
+		TestServer.await(() -> ((before + 1) + "转发").equals(text(a, R.id.book_zhuanfa)));
+		assertEquals("分享成功", toast());
+		TestServer.await(() -> TestServer.post("GetBookDetail", "bookId", "106").getJSONObject("data").getInt("ShareCount") == before + 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
