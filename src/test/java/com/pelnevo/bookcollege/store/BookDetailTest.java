@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.pelnevo.bookcollege.offline.StorageUtils;
+import kr.co.welrirex.playercore.MTopLayout;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -142,6 +143,11 @@ public class BookDetailTest {
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(DreambookActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(file.getAbsolutePath().replace(".zip", "") + "/temp", read.getStringExtra("pathTemp"));
+		MTopLayout.setContentDir(null);
+		Robolectric.buildActivity(DreambookActivity.class, read).setup();
+		TestServer.await(() -> MTopLayout.getContentDir() != null);
+		assertTrue(new File(MTopLayout.getContentDir(), "document.st").exists());
+		MTopLayout.setContentDir(null);
 	}
 
 	@Test
@@ -180,6 +186,43 @@ public class BookDetailTest {
 	}
 
 	@Test
+	public void freeBookBoughtStateNoCardAndUnpaidOrder() throws Exception {
+		String uid = TestServer.newUser("detail_rules");
+		// a free book counts as bought: no price, no order, no cart; buy downloads at once
+		BookDetailActivity free = open(105);
+		assertEquals("免费", text(free, R.id.book_price1));
+		assertEquals(View.GONE, free.findViewById(R.id.book_price).getVisibility());
+		assertEquals("已购买", text(free, R.id.book_add_tv));
+		free.findViewById(R.id.add_layout).performClick();
+		free.findViewById(R.id.book_buy_btn).performClick();
+		assertEquals("下载中", text(free, R.id.book_buy_btn));
+		assertNull(shadowOf(free).getNextStartedActivity());
+		TestServer.await(() -> "阅读全本".equals(text(free, R.id.book_buy_btn)));
+		assertEquals(0, TestServer.post("GetUserCart", "uid", uid).getJSONArray("dataList").length());
+		assertEquals(0, TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").length());
+
+		// collected and in the cart elsewhere: shown so, and add does nothing more
+		TestServer.post("CollectionBook", "uid", uid, "bookId", "104");
+		TestServer.post("AddBookToCart", "uid", uid, "bookId", "104");
+		BookDetailActivity a = open(104);
+		assertEquals("已收藏", text(a, R.id.book_collect_tv));
+		assertEquals("已加入购物车", text(a, R.id.book_add_tv));
+
+		// no card: the trial is refused with a toast
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		a.findViewById(R.id.book_read_btn).performClick();
+		assertEquals(a.getString(R.string.sdcard_miss), toast());
+		assertEquals("免费试读", text(a, R.id.book_read_btn));
+
+		// an order left unpaid leaves the book unbought
+		a.findViewById(R.id.book_buy_btn).performClick();
+		TestServer.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 0, null);
+		assertEquals("购买", text(a, R.id.book_buy_btn));
+		assertEquals(0, TestServer.post("GetBookDetail", "uid", uid, "bookId", "104").getJSONObject("data").getInt("IsUserBuy"));
+	}
+
+	@Test
 	public void shareThroughShareSdkCountsTheShare() throws Exception {
 		TestServer.newUser("detail_share");
 		BookDetailActivity a = open(106);
@@ -190,5 +233,11 @@ public class BookDetailTest {
 		assertEquals("分享成功", toast());
 		TestServer.await(() -> TestServer.post("GetBookDetail", "bookId", "106").getJSONObject("data").getInt("ShareCount") == before + 1);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Sina gets the cover as a saved file, which goes once shared
+		a.findViewById(R.id.share_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sina_img).performClick();
+		TestServer.await(() -> ((before + 2) + "转发").equals(text(a, R.id.book_zhuanfa)));
+		assertFalse(new File(StorageUtils.FILE_ROOT + "shareImg/cover_106.png").exists());
 	}
 }

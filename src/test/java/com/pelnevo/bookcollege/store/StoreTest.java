@@ -1,36 +1,36 @@
 package com.pelnevo.bookcollege.store;
 
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
-import com.pelnevo.bookcollege.activity.store.SearchStoreActivity;
-import com.pelnevo.bookcollege.activity.store.StoreDetailActivity;
-import com.pelnevo.bookcollege.activity.store.StoreDetailRecommandActivity;
-import com.pelnevo.bookcollege.model.BookModel;
-import org.robolectric.shadows.ShadowToast;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.GridView;
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
+import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
+import com.pelnevo.bookcollege.activity.store.SearchStoreActivity;
 import com.pelnevo.bookcollege.activity.store.StoreActivity;
+import com.pelnevo.bookcollege.activity.store.StoreDetailActivity;
+import com.pelnevo.bookcollege.activity.store.StoreDetailRecommandActivity;
 import com.pelnevo.bookcollege.adapter.StoreAdapter;
 import com.pelnevo.bookcollege.communication.ServerAction;
+import com.pelnevo.bookcollege.model.BookModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +75,7 @@ public class StoreTest {
 
 	@Test
 	public void failedLoadShowsRetryAndRetryReloads() throws Exception {
+		// the server replacement answers an unknown call with HTTP 404, which the app takes as a failed load
 		String url = ServerAction.GetShopList;
 		ServerAction.GetShopList = TestServer.start() + "/NoSuchCall";
 		StoreActivity a;
@@ -85,6 +86,7 @@ public class StoreTest {
 			ServerAction.GetShopList = url;
 		}
 		assertEquals(View.GONE, a.findViewById(R.id.grid_store).getVisibility());
+		assertEquals("获取数据失败,点击重试", toast());
 		a.findViewById(R.id.image_to_load).performClick();
 		TestServer.await(() -> a.findViewById(R.id.grid_store).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.load_layout).getVisibility());
@@ -165,7 +167,7 @@ public class StoreTest {
 		TestServer.await(() -> rlogo.getDrawable() != null);
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -173,14 +175,13 @@ public class StoreTest {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString();
 	}
 
+	/** The text is on screen somewhere inside v. */
 	static boolean shows(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v.isShown();
 		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
 		}
 		return false;
 	}
