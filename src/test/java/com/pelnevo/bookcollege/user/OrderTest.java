@@ -1,0 +1,142 @@
+package com.pelnevo.bookcollege.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import billing.Billing;
+import com.pelnevo.bookcollege.R;
+import com.pelnevo.bookcollege.TestServer;
+import com.pelnevo.bookcollege.activity.pay.PayActivity;
+import com.pelnevo.bookcollege.activity.user.UserOrderActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class OrderTest {
+
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
+	private String uid;
+
+	/** One order per call, as the book detail screen makes it; returns the OrderId. */
+	private String order(int bookId) throws Exception {
+		JSONObject o = TestServer.post("AddOrder", "uid", uid, "details", "[{\"Bookid\":" + bookId + ",\"ADShopid\":\"1\"}]");
+		return o.getJSONArray("OrderIdArray").get(0).toString();
+	}
+
+	private JSONArray serverOrders() throws Exception {
+		return TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList");
+	}
+
+	private static UserOrderActivity open() throws Exception {
+		UserOrderActivity a = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.order_list);
+		TestServer.await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == list.getCount());
+		return a;
+	}
+
+	private static View row(UserOrderActivity a, int i) {
+		return ((ListView) a.findViewById(R.id.order_list)).getChildAt(i);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String toast() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.toast_txt);
+	}
+
+	private static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+	}
+
+	@Test
+	public void listsCancelsDeletesAndPaysOrders() throws Exception {
+		uid = TestServer.newUser("order_main");
+		String paid = order(301);
+		TestServer.pay(paid);
+		String unpaid = order(102);
+		String other = order(201);
+		UserOrderActivity a = open();
+
+		// newest first, with state and buttons
+		assertEquals("订单编号:" + serverOrders().getJSONObject(0).getString("OrderNo"), text(row(a, 0), R.id.orderNo));
+		assertEquals("未支付", text(row(a, 0), R.id.orderState));
+		assertEquals("￥49.0", text(row(a, 0), R.id.bottom_txt_price));
+		assertEquals("未支付", text(row(a, 1), R.id.orderState));
+		assertEquals("三国演义", text(((LinearLayout) row(a, 1).findViewById(R.id.order_book_ly)).getChildAt(0), R.id.bookName));
+		assertEquals("已支付", text(row(a, 2), R.id.orderState));
+		assertEquals(View.GONE, row(a, 2).findViewById(R.id.order_item_btn).getVisibility());
+
+		// cancel, then delete the cancelled order
+		row(a, 0).findViewById(R.id.tuikuan_item_btn_cancel).performClick();
+		confirm();
+		TestServer.await(() -> text(row(a, 0), R.id.orderState).equals("已失效"));
+		assertEquals("取消订单成功", toast());
+		assertEquals(View.GONE, row(a, 0).findViewById(R.id.tuikuan_item_btn_pay).getVisibility());
+		assertEquals("删除订单", text(row(a, 0), R.id.tuikuan_item_btn_cancel));
+		assertEquals(2, serverOrders().getJSONObject(0).getInt("Status"));
+		row(a, 0).findViewById(R.id.tuikuan_item_btn_cancel).performClick();
+		confirm();
+		TestServer.await(() -> "删除订单成功".equals(toast()));
+		assertEquals("三国演义", text(((LinearLayout) row(a, 0).findViewById(R.id.order_book_ly)).getChildAt(0), R.id.bookName));
+		assertEquals(2, serverOrders().length());
+		assertEquals(unpaid, serverOrders().getJSONObject(0).getInt("OrderId") + "");
+
+		// pay through PayActivity; the provider marks it paid in the server
+		row(a, 0).findViewById(R.id.tuikuan_item_btn_pay).performClick();
+		TestServer.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		Intent intent = started.intent;
+		assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("《三国演义》", intent.getStringExtra("subject"));
+		assertEquals(25.5, intent.getDoubleExtra("price", 0), 0.001);
+		assertEquals(unpaid, intent.getStringExtra("orderID"));
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+		Billing.setPaid(true);
+		try {
+			pay.findViewById(R.id.btn_pay).performClick();
+		} finally {
+			Billing.setPaid(false);
+		}
+		TestServer.pay(intent.getStringExtra("orderID"));
+		shadowOf(a).receiveResult(intent, shadowOf(pay).getResultCode(), null);
+		TestServer.await(() -> ((ListView) a.findViewById(R.id.order_list)).getChildCount() > 0
+				&& text(row(a, 0), R.id.orderState).equals("已支付"));
+		assertEquals("已支付", text(row(a, 1), R.id.orderState));
+	}
+
+	@Test
+	public void refusedCancelShowsTheServerMessageAndKeepsTheOrder() throws Exception {
+		uid = TestServer.newUser("order_refused");
+		String id = order(103);
+		UserOrderActivity a = open();
+		// paid elsewhere meanwhile
+		TestServer.pay(id);
+		row(a, 0).findViewById(R.id.tuikuan_item_btn_cancel).performClick();
+		confirm();
+		TestServer.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("该订单不能取消", toast());
+		assertEquals("未支付", text(row(a, 0), R.id.orderState));
+		assertEquals(1, serverOrders().getJSONObject(0).getInt("Status"));
+	}
+}
