@@ -351,10 +351,12 @@ public class BookStore {
 			return ok().put("dataList", new JSONArray(groups.values()));
 		}
 		case "GetUserOrderList": {
-			JSONArray a = new JSONArray();
+			List<JSONObject> mine = new ArrayList<JSONObject>();
 			for (int i = orders.size() - 1; i >= 0; i--) {
-				JSONObject o = orders.get(i);
-				if (o.getInt("uid") != uid) continue;
+				if (orders.get(i).getInt("uid") == uid) mine.add(orders.get(i));
+			}
+			JSONArray a = new JSONArray();
+			for (JSONObject o : page(mine, p)) {
 				JSONArray details = new JSONArray();
 				for (int j = 0; j < o.getJSONArray("Books").length(); j++) {
 					JSONObject x = byId(books, "BookId", o.getJSONArray("Books").getInt(j) + "");

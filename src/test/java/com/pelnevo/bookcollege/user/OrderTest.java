@@ -139,4 +139,24 @@ public class OrderTest {
 		assertEquals("未支付", text(row(a, 0), R.id.orderState));
 		assertEquals(1, serverOrders().getJSONObject(0).getInt("Status"));
 	}
+
+	@Test
+	@Config(qualifiers = "h470dp")
+	public void scrollingToTheEndLoadsTheNextPageOnly() throws Exception {
+		uid = TestServer.newUser("order_pages");
+		String first = order(101);
+		for (int i = 1; i < 14; i++) {
+			order(101);
+		}
+		UserOrderActivity a = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.order_list);
+		TestServer.await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+		// a full page of 12 and the spinner row below it
+		assertEquals(12 + 1, list.getCount());
+		list.setSelection(list.getCount() - 1);
+		TestServer.await(() -> list.getCount() == 14 + 1);
+		TestServer.await(() -> list.getLastVisiblePosition() == 14);
+		assertEquals("订单编号:" + serverOrders().getJSONObject(13).getString("OrderNo"), text(row(a, list.getChildCount() - 2), R.id.orderNo));
+		assertEquals(first, serverOrders().getJSONObject(13).getInt("OrderId") + "");
+	}
 }

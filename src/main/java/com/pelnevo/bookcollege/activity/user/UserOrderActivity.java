@@ -212,6 +212,9 @@ public class UserOrderActivity extends Activity{
 							// Every page is appended to myOrderList, so a type 2 load extends the
 							// list shown instead of replacing it.
 							myOrderList.add(order);
+							if (type==2) {
+								myOrderList2.add(order);
+							}
 						}
 						// The message code equals the load type, which lets orderHandler tell a
 						// first load from a next-page load.
@@ -232,6 +235,8 @@ public class UserOrderActivity extends Activity{
 		};
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uid", new UserSP(context).getUserID()));
+		params.add(new BasicNameValuePair("pageIndex", pageIndex + ""));
+		params.add(new BasicNameValuePair("pageSize", ServerAction.DefaultPageSize + ""));
 		new AsyncHttpClientMgrNonModel(ServerAction.GetUserOrderList, params, myhandler);
 	}
 	
