@@ -389,6 +389,11 @@ public class DownloadControl extends Thread {
 			Log.e("download", "mTaskQueue.offer(task):" + mTaskQueue.size());
 			mPausedTasks.remove(task);
 			mTaskQueue.offer(task);
+			// A paused task restored at start-up may come before any addTask started the worker.
+			if (!isAlive()) {
+				isRunning = true;
+				start();
+			}
 		}
 	}
 

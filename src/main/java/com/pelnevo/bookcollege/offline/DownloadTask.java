@@ -67,6 +67,11 @@ public class DownloadTask {
 				conn.setRequestProperty("Range", "bytes=" + start + "-");
 			}
 			int code = conn.getResponseCode();
+			// 暂停时文件已下完：续传的 Range 得到 416，文件是完整的
+			if (code == 416 && ("bytes */" + start).equals(conn.getHeaderField("Content-Range"))) {
+				post(FINISH, null, start, start, 0);
+				return;
+			}
 			if (code == HttpURLConnection.HTTP_OK) {
 				start = 0;
 			} else if (code != HttpURLConnection.HTTP_PARTIAL) {

@@ -380,6 +380,10 @@ public class BookShelfActivity extends Activity implements View.OnClickListener 
 					if (lastViews != null) {
 						Log.e("@@@", "lastViews.clear();");
 						lastViews.clear();
+						// the pager must not lay out its now empty pages (destroyItem divides by their count)
+						pager_last.setVisibility(View.GONE);
+						iv_last_nodata.setVisibility(View.VISIBLE);
+						llyt_dot.setVisibility(View.GONE);
 					}
 					if (lastList != null) {
 						Log.e("@@@", "lastList.removeAll(lastList);");
