@@ -60,11 +60,6 @@ public class BookServer {
 		return running == null ? null : running.store.lastCode(username);
 	}
 
-	/** Marks unpaid orders paid (comma-separated OrderIds, or a PayNo); returns how many. */
-	public static synchronized int pay(String orderIdsOrPayNo) throws Exception {
-		return running == null ? 0 : running.store.pay(orderIdsOrPayNo);
-	}
-
 	/** Publishes a station message as the operator would (JSON with uid, Title, MessageContent, optional Resources); returns its MessageId. */
 	public static synchronized int publish(String message) throws Exception {
 		return running.store.publish(new JSONObject(message));

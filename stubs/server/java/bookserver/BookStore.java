@@ -216,6 +216,10 @@ public class BookStore {
 			m.put("Pushed", true);
 			return ok();
 		}
+		case "PayNotify":
+			// the payment provider's notice that a payment went through (sent by the billing stand-in)
+			if (!"TRADE_SUCCESS".equals(p.get("trade_status"))) return fail("未支付");
+			return ok().put("count", pay(s(p, "out_trade_no")));
 		case "CancelOrder":
 		case "DeleteOrder": {
 			JSONObject o = byId(orders, "OrderId", p.get("orderId"));

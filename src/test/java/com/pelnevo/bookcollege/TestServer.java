@@ -3,8 +3,11 @@
 package com.pelnevo.bookcollege;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.os.Looper;
+import billing.Billing;
+import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import com.pelnevo.bookcollege.sp.UserSP;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +20,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,9 +46,16 @@ public class TestServer {
 		return (String) call("lastCode", String.class, username);
 	}
 
-	/** Marks unpaid orders paid, as the payment provider would: comma-separated OrderIds (PayActivity's orderID) or a PayNo. */
-	public static int pay(String orderIdsOrPayNo) {
-		return (Integer) call("pay", String.class, orderIdsOrPayNo);
+	/** Pays in PayActivity, started with this intent, with the billing stand-in set paid only meanwhile; returns its result. */
+	public static int payInPayActivity(Intent intent) {
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+		Billing.setPaid(true);
+		try {
+			pay.findViewById(R.id.btn_pay).performClick();
+		} finally {
+			Billing.setPaid(false);
+		}
+		return shadowOf(pay).getResultCode();
 	}
 
 	/** Publishes a station message (and push message) to the user as the operator would; returns its MessageId. */

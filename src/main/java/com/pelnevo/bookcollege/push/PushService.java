@@ -100,10 +100,9 @@ public class PushService extends Service {
 													getResources(),
 													R.drawable.ic_launcher))
 									.build();
-							// The id is the list index, so a later fetch replaces earlier
-							// notifications at the same positions. For example, a second fetch of
-							// 2 messages overwrites ids 0 and 1.
-							manager.notify(i, noti);
+							// The id is the message's own id, so a later fetch adds to the
+							// notifications not yet opened instead of replacing them.
+							manager.notify(dataList.getJSONObject(i).getInt("MessageId"), noti);
 							// 通知服务端删除已推送的消息
 							Intent intent11 = new Intent(context, NotificationClearBroadcastReceiver.class);
 							// Each message's clear request is started right after its notification

@@ -11,8 +11,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import billing.Billing;
 import com.pelnevo.bookcollege.R;
+import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
+	@BeforeClass
+	public static void server() {
+		TestServer.start();
+	}
+
 	@After
 	public void reset() {
 		Billing.setPaid(false);
@@ -32,11 +39,18 @@ public class PayTest {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString();
 	}
 
+	private static int status(String uid) throws Exception {
+		return TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").getJSONObject(0).getInt("Status");
+	}
+
 	@Test
-	public void paysOnlyWhenTheProviderSaysPaid() {
+	public void paysOnlyWhenTheProviderSaysPaid() throws Exception {
+		String uid = TestServer.newUser("pay_order");
+		String order = TestServer.post("AddOrder", "uid", uid, "details", "[{\"Bookid\":101,\"ADShopid\":\"1\"}]")
+				.getJSONArray("OrderIdArray").get(0).toString();
 		// as the orders screen starts it: no PayNo
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("subject", "《西游记》")
-				.putExtra("body", "").putExtra("price", 30.0).putExtra("orderID", "1234");
+				.putExtra("body", "").putExtra("price", 30.0).putExtra("orderID", order);
 		PayActivity a = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
 		assertEquals("《西游记》", ((TextView) a.findViewById(R.id.subject)).getText().toString());
 		assertEquals("￥30.0", ((TextView) a.findViewById(R.id.price)).getText().toString());
@@ -50,6 +64,7 @@ public class PayTest {
 		assertEquals("支付未完成", toast());
 		assertFalse(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertEquals(0, status(uid));
 
 		Billing.setPaid(true);
 		a.findViewById(R.id.pay_ly2).performClick();
@@ -57,5 +72,7 @@ public class PayTest {
 		assertEquals("支付成功", toast());
 		assertTrue(a.isFinishing());
 		assertEquals(1, shadowOf(a).getResultCode());
+		// the provider told the server
+		assertEquals(1, status(uid));
 	}
 }

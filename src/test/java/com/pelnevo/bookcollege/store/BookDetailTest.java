@@ -100,18 +100,20 @@ public class BookDetailTest {
 	@Test
 	public void buyPaysThenFullDownloadPausesContinuesAndReads() throws Exception {
 		String uid = TestServer.newUser("detail_buy");
-		BookDetailActivity a = open(102);
+		BookDetailActivity a = open(104);
 		a.findViewById(R.id.book_buy_btn).performClick();
 		TestServer.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent pay = shadowOf(a).getNextStartedActivity();
 		assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-		assertEquals(25.5, pay.getDoubleExtra("price", 0), 0);
+		assertEquals(29.9, pay.getDoubleExtra("price", 0), 0);
 		JSONObject order = TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").getJSONObject(0);
 		assertEquals(order.getInt("OrderId") + "", pay.getStringExtra("orderID"));
 		assertEquals(0, order.getInt("Status"));
-		TestServer.pay(pay.getStringExtra("orderID"));
-		shadowOf(a).receiveResult(pay, 1, null);
+		shadowOf(a).receiveResult(pay, TestServer.payInPayActivity(pay), null);
 		assertEquals("下载全本", text(a, R.id.book_buy_btn));
+		assertEquals("已购买", text(a, R.id.book_add_tv));
+		assertEquals(1, TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").getJSONObject(0).getInt("Status"));
+		assertEquals(1, TestServer.post("GetBookDetail", "uid", uid, "bookId", "104").getJSONObject("data").getInt("IsUserBuy"));
 
 		// start, then pause before its finish is handled: the test cuts the file to half, as if the pause came
 		// midway; continue asks for the rest
@@ -138,6 +140,8 @@ public class BookDetailTest {
 		assertEquals("100%", ring(a));
 		assertEquals(View.GONE, a.findViewById(R.id.rlyt_ebook_mask).getVisibility());
 		assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+		// one shelf row for the full book, which paying had already put there
+		assertEquals(1, DownloadDB.getInstance(a).getDownloadModels(Integer.parseInt(uid)).size());
 
 		a.findViewById(R.id.book_buy_btn).performClick();
 		Intent read = shadowOf(a).getNextStartedActivity();

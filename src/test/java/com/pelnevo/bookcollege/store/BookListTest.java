@@ -1,5 +1,6 @@
 package com.pelnevo.bookcollege.store;
 
+import static com.pelnevo.bookcollege.store.StoreTest.loadingRowGone;
 import static com.pelnevo.bookcollege.store.StoreTest.shows;
 import static com.pelnevo.bookcollege.store.StoreTest.toast;
 import static org.junit.Assert.*;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +51,16 @@ public class BookListTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h1100dp")
 	public void allBooksPageInAndSortToggles() throws Exception {
 		BookActivity a = Robolectric.buildActivity(BookActivity.class, list("全部书籍", "0")).setup().get();
 		HotBookAdapter books = loaded(a);
-		assertEquals(12, books.getCount());
 		assertEquals("论语", first(books));
 		GridView grid = a.findViewById(R.id.grid_book);
-		grid.setSelection(grid.getAdapter().getCount() - 1);
+		// the first page fits the screen: the next page comes in unscrolled and the loading row goes
 		TestServer.await(() -> books.getCount() == 14);
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		TestServer.await(() -> loadingRowGone(grid));
 		assertEquals("老残游记", ((BookModel) books.getItem(13)).getBookName());
 
 		// the sort button switches to the hot order and back
@@ -64,10 +68,10 @@ public class BookListTest {
 		assertEquals(View.VISIBLE, sort.getVisibility());
 		JSONObject hot = TestServer.post("GetBookList", "shopId", "1", "type", "0", "orderbyType", "1", "pageIndex", "1", "pageSize", "12");
 		sort.performClick();
-		TestServer.await(() -> books.getCount() == 12 && hot.getJSONArray("dataList").getJSONObject(0).getString("BookName").equals(first(books)));
+		TestServer.await(() -> books.getCount() == 14 && hot.getJSONArray("dataList").getJSONObject(0).getString("BookName").equals(first(books)));
 		assertEquals(R.drawable.btn_sort_nav_hot, shadowOf(sort.getDrawable()).getCreatedFromResId());
 		sort.performClick();
-		TestServer.await(() -> books.getCount() == 12 && "论语".equals(first(books)));
+		TestServer.await(() -> books.getCount() == 14 && "论语".equals(first(books)));
 		assertEquals(R.drawable.btn_sort_nav_new, shadowOf(sort.getDrawable()).getCreatedFromResId());
 
 		// a book opens its detail

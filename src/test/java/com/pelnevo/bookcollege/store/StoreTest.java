@@ -25,11 +25,13 @@ import com.pelnevo.bookcollege.activity.store.StoreDetailRecommandActivity;
 import com.pelnevo.bookcollege.adapter.StoreAdapter;
 import com.pelnevo.bookcollege.communication.ServerAction;
 import com.pelnevo.bookcollege.model.BookModel;
+import com.pelnevo.bookcollege.ui.xwidget.FootLoadingView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,19 @@ public class StoreTest {
 	@BeforeClass
 	public static void server() {
 		TestServer.start();
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void storeTabPagesInUnscrolledWhenTheFirstPageFits() throws Exception {
+		StoreActivity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		GridView grid = a.findViewById(R.id.grid_store);
+		TestServer.await(() -> grid.getVisibility() == View.VISIBLE);
+		StoreAdapter stores = ReflectionHelpers.getField(a, "adapter");
+		TestServer.await(() -> stores.getCount() == 15);
+		assertEquals("校园书店", stores.getStores().get(13).getStoreName());
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		TestServer.await(() -> shows(grid, "等待入住") && loadingRowGone(grid));
 	}
 
 	@Test
@@ -56,7 +71,7 @@ public class StoreTest {
 		assertEquals("校园书店", stores.getStores().get(13).getStoreName());
 		assertEquals(-1, stores.getStores().get(14).getStoreId());
 		grid.setSelection(grid.getAdapter().getCount() - 1);
-		TestServer.await(() -> grid.getChildAt(0) != null && shows(grid, "等待入住"));
+		TestServer.await(() -> grid.getChildAt(0) != null && shows(grid, "等待入住") && loadingRowGone(grid));
 
 		// pulled down at the top, page 1 reloads
 		grid.setSelection(0);
@@ -173,6 +188,14 @@ public class StoreTest {
 
 	static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString();
+	}
+
+	/** The grid's loading row (the cell tagged with its footer view) is laid out with no height. */
+	public static boolean loadingRowGone(GridView grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (grid.getChildAt(i).getTag() instanceof FootLoadingView) return grid.getChildAt(i).getHeight() == 0;
+		}
+		return false;
 	}
 
 	/** The text is on screen somewhere inside v. */

@@ -1,5 +1,6 @@
 package com.pelnevo.bookcollege.user;
 
+import static com.pelnevo.bookcollege.store.StoreTest.loadingRowGone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,14 @@ import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
 import com.pelnevo.bookcollege.activity.user.CollectActivity;
+import java.util.Arrays;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +56,18 @@ public class CollectTest {
 	}
 
 	@Test
-	public void pagesInAsItScrolls() throws Exception {
-		CollectActivity a = open("collect_pages", BOOKS);
+	@Config(qualifiers = "w411dp-h891dp")
+	public void pagesInWhenTheFirstPageFits() throws Exception {
+		CollectActivity a = open("collect_pages", Arrays.copyOf(BOOKS, 12));
 		GridView grid = (GridView) a.findViewById(R.id.grid_collect);
-		assertEquals("丑小鸭", name(grid, 0));
-		// 24 a page are asked for, but 12 or more count as "maybe more": the spinner row waits below the 18 books
-		assertEquals(18 + 3, grid.getCount());
-		grid.setSelection(grid.getCount() - 1);
-		TestServer.await(() -> grid.getChildAt(grid.getChildCount() - 1).getHeight() == 0);
+		assertEquals("封神演义", name(grid, 0));
+		// 24 a page are asked for, but 12 or more count as "maybe more": the spinner row waits below the 12 books;
+		// nothing to scroll, the next page is asked all the same
+		assertEquals(12 + 3, grid.getCount());
+		TestServer.await(() -> loadingRowGone(grid));
 		// the next page was empty: the spinner row is gone and nothing was doubled
-		assertEquals(18 + 3, grid.getCount());
-		assertEquals("西游记", name(grid, 17));
+		assertEquals(12 + 3, grid.getCount());
+		assertEquals("西游记", name(grid, 11));
 	}
 
 	@Test

@@ -79,6 +79,12 @@ public class MessageTest {
 		View first = row(list, 0);
 		assertEquals("新消息", ((TextView) first.findViewById(R.id.message_title)).getText().toString());
 		assertEquals("未读的消息", ((TextView) first.findViewById(R.id.message_content)).getText().toString());
+		// the title starts at the left and stops short of the time
+		first.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+		first.layout(0, 0, 480, first.getMeasuredHeight());
+		View title = first.findViewById(R.id.message_title);
+		assertEquals(0, title.getLeft());
+		assertTrue(title.getRight() < first.findViewById(R.id.message_time).getLeft());
 		assertEquals(R.drawable.user_speaker, mark(first));
 		assertEquals(R.drawable.user_speaker_r, mark(row(list, 1)));
 

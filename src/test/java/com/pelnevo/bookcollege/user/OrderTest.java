@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import billing.Billing;
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
@@ -72,8 +71,7 @@ public class OrderTest {
 	@Test
 	public void listsCancelsDeletesAndPaysOrders() throws Exception {
 		uid = TestServer.newUser("order_main");
-		String paid = order(301);
-		TestServer.pay(paid);
+		TestServer.payInPayActivity(new Intent().putExtra("orderID", order(301)));
 		String unpaid = order(102);
 		String other = order(201);
 		UserOrderActivity a = open();
@@ -111,15 +109,7 @@ public class OrderTest {
 		assertEquals("《三国演义》", intent.getStringExtra("subject"));
 		assertEquals(25.5, intent.getDoubleExtra("price", 0), 0.001);
 		assertEquals(unpaid, intent.getStringExtra("orderID"));
-		PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-		Billing.setPaid(true);
-		try {
-			pay.findViewById(R.id.btn_pay).performClick();
-		} finally {
-			Billing.setPaid(false);
-		}
-		TestServer.pay(intent.getStringExtra("orderID"));
-		shadowOf(a).receiveResult(intent, shadowOf(pay).getResultCode(), null);
+		shadowOf(a).receiveResult(intent, TestServer.payInPayActivity(intent), null);
 		TestServer.await(() -> ((ListView) a.findViewById(R.id.order_list)).getChildCount() > 0
 				&& text(row(a, 0), R.id.orderState).equals("已支付"));
 		assertEquals("已支付", text(row(a, 1), R.id.orderState));
@@ -131,7 +121,8 @@ public class OrderTest {
 		String id = order(103);
 		UserOrderActivity a = open();
 		// paid elsewhere meanwhile
-		TestServer.pay(id);
+		TestServer.payInPayActivity(new Intent().putExtra("orderID", id));
+		ShadowToast.reset();
 		row(a, 0).findViewById(R.id.tuikuan_item_btn_cancel).performClick();
 		confirm();
 		TestServer.await(() -> ShadowToast.getLatestToast() != null);

@@ -55,8 +55,8 @@ public class PushTest {
 
 		alarm();
 		TestServer.await(() -> notes.size() == 2);
-		assertEquals("第一条推送", text(notes.getNotification(0)));
-		assertEquals("第二条推送", text(notes.getNotification(1)));
+		assertEquals("第一条推送", text(notes.getNotification(Integer.parseInt(first))));
+		assertEquals("第二条推送", text(notes.getNotification(Integer.parseInt(second))));
 		for (String id : new String[] { first, second }) {
 			Intent clear = started.getNextStartedService();
 			assertEquals(NotificationClearBroadcastReceiver.class.getName(), clear.getComponent().getClassName());
@@ -65,12 +65,13 @@ public class PushTest {
 		}
 		TestServer.await(() -> newMessages(uid) == 0);
 
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		TestServer.publish(uid, "三", "第三条推送");
+		// the next fetch adds to the two not yet opened
+		String third = TestServer.publish(uid, "三", "第三条推送");
 		alarm();
 		TestServer.await(() -> started.peekNextStartedService() != null);
-		assertEquals(1, notes.size());
-		assertEquals("第三条推送", text(notes.getNotification(0)));
+		assertEquals(3, notes.size());
+		assertEquals("第三条推送", text(notes.getNotification(Integer.parseInt(third))));
+		assertEquals("第一条推送", text(notes.getNotification(Integer.parseInt(first))));
 	}
 
 	@Test

@@ -101,6 +101,11 @@ public class ShoppingCartTest {
 		assertEquals(2, orders.length());
 		assertTrue(pay.getStringExtra("PayNo").length() > 0);
 		assertEquals(0, TestServer.post("GetUserCart", "uid", uid).getJSONArray("dataList").length());
+
+		assertEquals(1, TestServer.payInPayActivity(pay));
+		orders = TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList");
+		assertEquals(1, orders.getJSONObject(0).getInt("Status"));
+		assertEquals(1, orders.getJSONObject(1).getInt("Status"));
 	}
 
 	private static void confirm() {

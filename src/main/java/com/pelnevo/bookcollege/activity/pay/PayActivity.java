@@ -12,11 +12,12 @@ import android.widget.Toast;
 import billing.Billing;
 
 import com.pelnevo.bookcollege.R;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import com.pelnevo.bookcollege.ui.NewToast;
 
 /**
- * 订单支付: shows subject, body and price and pays through the billing stand-in.
- * Result 1 only when paid.
+ * 订单支付: shows subject, body and price and pays through the billing stand-in, whose provider
+ * notifies the bookstore server of the payment. Result 1 only when paid.
  */
 public class PayActivity extends Activity implements View.OnClickListener {
 
@@ -58,7 +59,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btn_pay:
 			String way = pay_checkbox2.isChecked() ? Billing.ALIPAY : Billing.WXPAY;
-			if (Billing.pay(way, payNo, price)) {
+			if (Billing.pay(way, payNo, price, ServerAction.host + "/PayNotify")) {
 				NewToast.makeText(context, R.drawable.ok, "支付成功", Toast.LENGTH_SHORT).show();
 				setResult(1);
 				finish();

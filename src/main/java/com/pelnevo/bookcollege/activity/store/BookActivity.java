@@ -358,12 +358,11 @@ public class BookActivity extends Activity{
         public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) { 
         	if(!isNoMoreData){
         		// Paging starts only when the last item is visible and the last child's bottom
-        		// lines up with the grid's bottom, that is, when the grid is scrolled fully to the
-        		// end.
+        		// meets the grid's bottom: scrolled fully to the end, or rows that don't fill it.
         		int lastItem = firstVisibleItem + visibleItemCount;
                 if (lastItem == totalItemCount) {
                 	View last = view.getChildAt(view.getChildCount() - 1);
-	                if(view.getBottom() == last.getBottom()){
+	                if(last.getBottom() <= view.getHeight()){
 	                	if(!loadingFlag){
 	                		if (book_list.getFooterView() != null) {
 			                	book_list.getFooterView().setVisibility(View.VISIBLE);

@@ -1053,6 +1053,7 @@ public class BookDetailActivity extends Activity {
 			//收费情况
 			isTrytoRead = true;
 			IsUserBuy = 1;
+			book_add_tv.setText(R.string.have_buy);
 			Intent intent_buy = new Intent();
 			intent_buy.setAction(BroadcastReceiverAction.ACTION_BUY);
 			context.sendBroadcast(intent_buy);
@@ -1148,7 +1149,12 @@ public class BookDetailActivity extends Activity {
 		buy_btn.setTextColor(context.getResources().getColor(R.color.font_color_orange));
 		serviceManager = ServiceManager.getInstance(context);
 		serviceManager.addTask(FilePath);
-		insertBookInfo(bookId, bookName, bookFrom, Another, FrontImage, 1, FilePath, Integer.valueOf(uid), SaledownloadStatus, 0, CartStatus);
+		// The row that paying inserted is updated, so the book stays one row.
+		if (getSaleBookInfo() == null) {
+			insertBookInfo(bookId, bookName, bookFrom, Another, FrontImage, 1, FilePath, Integer.valueOf(uid), SaledownloadStatus, 0, CartStatus);
+		} else {
+			updateBookStatus(bookId, Integer.valueOf(uid), SaledownloadStatus, FilePath);
+		}
 	}
 	//暂停试读本
 	private void freeDownloadPause(){

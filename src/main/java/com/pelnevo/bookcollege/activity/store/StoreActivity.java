@@ -377,10 +377,11 @@ public class StoreActivity extends Activity {
 			if (!(isNoMoreData)) {
 				int lastItem = firstVisibleItem + visibleItemCount;
 				// Loads the next page only when the last child's bottom meets the list's bottom
-				// and no request is in flight.
+				// (in the grid's own coordinates, so also when the rows don't fill the grid) and
+				// no request is in flight.
 				if (lastItem == totalItemCount) {
 					View lastItemView = view.getChildAt(view.getChildCount() - 1);
-					if (view.getBottom() == lastItemView.getBottom() && !loadingFlag) {
+					if (lastItemView.getBottom() <= view.getHeight() && !loadingFlag) {
 						if (grid_store.getFooterView() != null) {
 							grid_store.getFooterView().setVisibility(View.VISIBLE);
 							grid_store.getFooterView().startAnim();

@@ -479,7 +479,7 @@ public class CollectActivity extends Activity {
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					View lastItemView = view.getChildAt(view.getChildCount() - 1);  
 					// gridView控件底部位置即是lastItem的底部位置
-					if (view.getBottom() == lastItemView.getBottom() && !loadingFlag) {
+					if (lastItemView.getBottom() <= view.getHeight() && !loadingFlag) {
 						if (xgridview.getFooterView() != null) {
 							xgridview.getFooterView().setVisibility(View.VISIBLE);
 							xgridview.getFooterView().startAnim();

@@ -419,7 +419,7 @@ public class UserOrderActivity extends Activity{
 			if (lastItemIndex == totalItemCount) {
 				View lastItem = view.getChildAt(view.getChildCount() - 1);
 				
-				if (view.getBottom() == lastItem.getBottom() && !loadingFlag) {
+				if (lastItem.getBottom() <= view.getHeight() && !loadingFlag) {
 					if (orderListView.getFooterView()!=null) {
 					orderListView.getFooterView().setVisibility(View.VISIBLE);
 					orderListView.getFooterView().startAnim();
