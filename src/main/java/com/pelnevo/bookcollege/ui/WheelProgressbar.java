@@ -28,7 +28,7 @@ public class WheelProgressbar extends View {
 		barPaint.setStyle(Paint.Style.STROKE);
 		barPaint.setStrokeWidth(3 * density);
 		barPaint.setColor(0xFFFF6600);
-		textPaint.setColor(0xFF333333);
+		textPaint.setColor(0xFFFFFFFF);
 		textPaint.setTextSize(11 * density);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 	}
