@@ -78,7 +78,7 @@ public class BookStore {
 	}
 
 	/** Marks the unpaid orders paid whose OrderId (comma-separated list) or PayNo is given; returns how many. */
-	public synchronized int pay(String orderIdsOrPayNo) throws JSONException {
+	private int pay(String orderIdsOrPayNo) throws JSONException {
 		int n = 0;
 		for (String id : orderIdsOrPayNo.split(",")) {
 			for (JSONObject o : orders) {

@@ -46,6 +46,12 @@ public class TestServer {
 		return (String) call("lastCode", String.class, username);
 	}
 
+	/** One order of one book (shop 1) for the user, as the book detail screen makes it; returns its OrderId. */
+	public static String order(String uid, int bookId) throws Exception {
+		return post("AddOrder", "uid", uid, "details", "[{\"Bookid\":" + bookId + ",\"ADShopid\":\"1\"}]")
+				.getJSONArray("OrderIdArray").get(0).toString();
+	}
+
 	/** Pays in PayActivity, started with this intent, with the billing stand-in set paid only meanwhile; returns its result. */
 	public static int payInPayActivity(Intent intent) {
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();

@@ -46,8 +46,7 @@ public class PayTest {
 	@Test
 	public void paysOnlyWhenTheProviderSaysPaid() throws Exception {
 		String uid = TestServer.newUser("pay_order");
-		String order = TestServer.post("AddOrder", "uid", uid, "details", "[{\"Bookid\":101,\"ADShopid\":\"1\"}]")
-				.getJSONArray("OrderIdArray").get(0).toString();
+		String order = TestServer.order(uid, 101);
 		// as the orders screen starts it: no PayNo
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("subject", "《西游记》")
 				.putExtra("body", "").putExtra("price", 30.0).putExtra("orderID", order);

@@ -13,7 +13,6 @@ import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import com.pelnevo.bookcollege.activity.user.UserOrderActivity;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,6 @@ public class OrderTest {
 	}
 
 	private String uid;
-
-	/** One order per call, as the book detail screen makes it; returns the OrderId. */
-	private String order(int bookId) throws Exception {
-		JSONObject o = TestServer.post("AddOrder", "uid", uid, "details", "[{\"Bookid\":" + bookId + ",\"ADShopid\":\"1\"}]");
-		return o.getJSONArray("OrderIdArray").get(0).toString();
-	}
 
 	private JSONArray serverOrders() throws Exception {
 		return TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList");
@@ -71,9 +64,9 @@ public class OrderTest {
 	@Test
 	public void listsCancelsDeletesAndPaysOrders() throws Exception {
 		uid = TestServer.newUser("order_main");
-		TestServer.payInPayActivity(new Intent().putExtra("orderID", order(301)));
-		String unpaid = order(102);
-		String other = order(201);
+		TestServer.payInPayActivity(new Intent().putExtra("orderID", TestServer.order(uid, 301)));
+		String unpaid = TestServer.order(uid, 102);
+		String other = TestServer.order(uid, 201);
 		UserOrderActivity a = open();
 
 		// newest first, with state and buttons
@@ -118,7 +111,7 @@ public class OrderTest {
 	@Test
 	public void refusedCancelShowsTheServerMessageAndKeepsTheOrder() throws Exception {
 		uid = TestServer.newUser("order_refused");
-		String id = order(103);
+		String id = TestServer.order(uid, 103);
 		UserOrderActivity a = open();
 		// paid elsewhere meanwhile
 		TestServer.payInPayActivity(new Intent().putExtra("orderID", id));
@@ -135,9 +128,9 @@ public class OrderTest {
 	@Config(qualifiers = "h470dp")
 	public void scrollingToTheEndLoadsTheNextPageOnly() throws Exception {
 		uid = TestServer.newUser("order_pages");
-		String first = order(101);
+		String first = TestServer.order(uid, 101);
 		for (int i = 1; i < 14; i++) {
-			order(101);
+			TestServer.order(uid, 101);
 		}
 		UserOrderActivity a = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.order_list);
