@@ -239,6 +239,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
 				}
 				initUserNameList();
 			}
@@ -290,6 +291,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
 				}
 				initUserNameList();
 			}

@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 		unregister();
 	}
 	

@@ -180,7 +180,7 @@ public class RegisterByPhoneActivity extends Activity{
 				String info=msg.getData().getString("info");
 				try {
 					// A malformed info string or a missing result or msg field throws
-					// JSONException. It is only logged, so the user sees no toast.
+					// JSONException, which is logged and shown as a toast.
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
 						NewToast.makeText(context, R.drawable.ok, "注册成功", 0).show();
@@ -190,6 +190,7 @@ public class RegisterByPhoneActivity extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
 				}
 			}
 			
@@ -221,6 +222,7 @@ public class RegisterByPhoneActivity extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
 				}
 			}
 			

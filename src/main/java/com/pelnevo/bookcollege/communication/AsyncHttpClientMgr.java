@@ -69,8 +69,10 @@ public class AsyncHttpClientMgr {
 		this.url = url;
 		// 加入一个随机数
 		Random random = new Random(System.currentTimeMillis());
-		params.add(new BasicNameValuePair("myradom",
-				new StringBuilder(String.valueOf(random.nextInt())).toString()));
+		if (params != null) {
+			params.add(new BasicNameValuePair("myradom",
+					new StringBuilder(String.valueOf(random.nextInt())).toString()));
+		}
 		this.params = params;
 		this.handler = handler;
 		this.showdialog = showdialog;
@@ -91,7 +93,7 @@ public class AsyncHttpClientMgr {
 
 			@Override
 			public void failed(Message msg) {
-				if (showdialog && !((Activity) context).isFinishing()) {
+				if (showdialog && canShowDialog()) {
 					stopProgressDialog();
 					Message ms = new Message();
 					ms.what = 0;
@@ -118,8 +120,7 @@ public class AsyncHttpClientMgr {
 
 								}
 							});
-				}
-				if (show_error_notnet && !((Activity) context).isFinishing()) {
+				} else if (show_error_notnet && canShowDialog()) {
 
 					Message ms = new Message();
 					ms.what = 0;
@@ -147,6 +148,12 @@ public class AsyncHttpClientMgr {
 								}
 							});
 
+				} else {
+					// 不显示对话框时也把失败交给调用者
+					Message ms = new Message();
+					ms.what = 0;
+					ms.setData(msg.getData());
+					handler.sendMessage(ms);
 				}
 			}
 		};
@@ -154,12 +161,13 @@ public class AsyncHttpClientMgr {
 	}
 
 	public void Excute() {
-		if (showdialog && !((Activity) context).isFinishing()) {
+		if (showdialog && canShowDialog()) {
 			startProgressDialog();
 		}
 		new Thread() {
 			@Override
 			public void run() {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					String strResult = "";
 					HttpPost httpRequest = new HttpPost(url);
@@ -171,7 +179,6 @@ public class AsyncHttpClientMgr {
 						httpRequest.setEntity(new UrlEncodedFormEntity(params,
 								HTTP.UTF_8));
 					}
-					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT,
 							ServerAction.CONNECTION_TIMEOUT);
@@ -232,12 +239,18 @@ public class AsyncHttpClientMgr {
 					bundle.putString("info", "服务器交互异常");
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
 
 	}
-	
+
+	// 对话框只能显示在未结束的Activity上
+	private boolean canShowDialog() {
+		return context instanceof Activity && !((Activity) context).isFinishing();
+	}
 
 	private void startProgressDialog() {
 		if (progressDialog == null) {

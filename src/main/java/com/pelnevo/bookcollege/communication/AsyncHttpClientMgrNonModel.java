@@ -34,8 +34,10 @@ public class AsyncHttpClientMgrNonModel {
 		this.url = url;
 		// 加入一个随机数
 		Random random = new Random(System.currentTimeMillis());
-		params.add(new BasicNameValuePair("myradom",
-				new StringBuilder(String.valueOf(random.nextInt())).toString()));
+		if (params != null) {
+			params.add(new BasicNameValuePair("myradom",
+					new StringBuilder(String.valueOf(random.nextInt())).toString()));
+		}
 		this.params = params;
 		this.handler = handler;
 
@@ -47,6 +49,7 @@ public class AsyncHttpClientMgrNonModel {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					String strResult = "";
 					Log.e("AsyncHttpClientMgrNonModel.java url:", new StringBuilder(
@@ -61,9 +64,8 @@ public class AsyncHttpClientMgrNonModel {
 								HTTP.UTF_8));
 						Log.e("AsyncHttpClientMgrNonModel.java url1 params:", new StringBuilder(
 								String.valueOf(convertString(httpRequest.getEntity()
-										.getContent()))).toString());
+										.getContent()).replaceAll("=[^&]*", "=*"))).toString());
 					}
-					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT,
 							ServerAction.CONNECTION_TIMEOUT);
@@ -130,6 +132,8 @@ public class AsyncHttpClientMgrNonModel {
 					if (handler != null) {
 						handler.sendMessage(msg);
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

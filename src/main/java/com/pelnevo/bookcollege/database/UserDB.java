@@ -63,7 +63,8 @@ public class UserDB extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put(USER_ID, user_id);
 		cv.put(USER_NAME, user_name);
-		cv.put(USER_PSSWORD, user_password);
+		// 只有记住密码时才保存密码
+		cv.put(USER_PSSWORD, "true".equals(user_remember_password) ? user_password : "");
 		cv.put(USER_HEAD, user_head);
 		cv.put(USER_REMEMBER_PASSWORD, user_remember_password);
 		cv.put(USER_CURRENT, user_current);

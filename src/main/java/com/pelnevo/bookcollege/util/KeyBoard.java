@@ -11,7 +11,6 @@ public class KeyBoard {
 	static public void hide(Context context, View edittext) {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(edittext, InputMethodManager.HIDE_NOT_ALWAYS);
 		imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
 	}
 }

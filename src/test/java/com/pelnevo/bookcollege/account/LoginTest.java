@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import com.pelnevo.bookcollege.LoginActivity;
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.RegisterByPhoneActivity;
 import com.pelnevo.bookcollege.TestServer;
+import com.pelnevo.bookcollege.database.UserDB;
 import com.pelnevo.bookcollege.sp.UserSP;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -98,6 +100,10 @@ public class LoginTest {
 		assertEquals("", new UserSP(wrong).getUserID());
 
 		TestServer.await(login("acct_login2", "pw1234", false)::isFinishing);
+		Cursor row = new UserDB(empty).selectByName("acct_login2");
+		assertTrue(row.moveToFirst());
+		assertEquals("", row.getString(2));
+		row.close();
 		LoginActivity again = pick("acct_login2");
 		assertEquals("", text(again, R.id.login_edit_userPassword));
 		assertFalse(((CheckBox) again.findViewById(R.id.check_box_login_memory_password)).isChecked());
