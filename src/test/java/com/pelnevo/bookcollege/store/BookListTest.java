@@ -18,6 +18,7 @@ import com.pelnevo.bookcollege.activity.store.BookActivity;
 import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
 import com.pelnevo.bookcollege.activity.store.SearchBookActivity;
 import com.pelnevo.bookcollege.adapter.HotBookAdapter;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import com.pelnevo.bookcollege.model.BookModel;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,55 @@ public class BookListTest {
 			BookModel b = (BookModel) sale.getItem(i);
 			assertTrue(b.getPriceNew() < b.getPricOld());
 		}
+	}
+
+	@Test
+	public void answerOtherThanOneShowsRetryAndAFailedNextPageIsAskedAgain() throws Exception {
+		// GetBookDetail without a bookId answers result 0
+		String url = ServerAction.GetBookList;
+		ServerAction.GetBookList = TestServer.start() + "/GetBookDetail";
+		try {
+			BookActivity a = Robolectric.buildActivity(BookActivity.class, list("全部书籍", "0")).setup().get();
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+			ServerAction.GetBookList = url;
+			a.findViewById(R.id.load_layout).performClick();
+			HotBookAdapter books = loaded(a);
+			GridView grid = a.findViewById(R.id.grid_book);
+
+			// page 2 fails; scrolled to the end again, page 2 is asked for again
+			ServerAction.GetBookList = TestServer.start() + "/NoSuchCall";
+			grid.setSelection(grid.getAdapter().getCount() - 1);
+			TestServer.await(() -> ShadowToast.shownToastCount() == 2 && !(Boolean) ReflectionHelpers.getField(a, "loadingFlag"));
+			ServerAction.GetBookList = url;
+			grid.setSelection(grid.getAdapter().getCount() - 1);
+			TestServer.await(() -> books.getCount() > 12);
+			assertEquals(14, books.getCount());
+			assertEquals("老残游记", ((BookModel) books.getItem(13)).getBookName());
+		} finally {
+			ServerAction.GetBookList = url;
+		}
+	}
+
+	@Test
+	public void bookSearchAnsweredOtherThanOneAfterAMatchShowsTheFailure() throws Exception {
+		Intent intent = new Intent().putExtra("shopId", "1").putExtra("StoreName", "新华书店");
+		SearchBookActivity s = Robolectric.buildActivity(SearchBookActivity.class, intent).setup().get();
+		ListView list = s.findViewById(R.id.lv_search);
+		((EditText) s.findViewById(R.id.search_edit)).setText("记");
+		s.findViewById(R.id.search_btn).performClick();
+		TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		String url = ServerAction.GetBookList;
+		ServerAction.GetBookList = TestServer.start() + "/GetBookDetail";
+		try {
+			s.findViewById(R.id.search_btn).performClick();
+			TestServer.await(() -> s.findViewById(R.id.loading_image_view).getVisibility() == View.GONE);
+		} finally {
+			ServerAction.GetBookList = url;
+		}
+		assertEquals(View.VISIBLE, s.findViewById(R.id.load_layout).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals("获取数据失败,点击搜索按钮重试", toast());
 	}
 
 	@Test

@@ -108,6 +108,56 @@ public class StoreTest {
 	}
 
 	@Test
+	public void answerOtherThanOneShowsRetryAndAFailedNextPageIsAskedAgain() throws Exception {
+		// GetShopDetail without a ShopId answers result 0
+		String url = ServerAction.GetShopList;
+		ServerAction.GetShopList = TestServer.start() + "/GetShopDetail";
+		StoreActivity a;
+		try {
+			a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+			ServerAction.GetShopList = url;
+			a.findViewById(R.id.image_to_load).performClick();
+			GridView grid = a.findViewById(R.id.grid_store);
+			TestServer.await(() -> grid.getVisibility() == View.VISIBLE);
+			StoreAdapter stores = ReflectionHelpers.getField(a, "adapter");
+
+			// page 2 fails; scrolled to the end again, page 2 is asked for again
+			ServerAction.GetShopList = TestServer.start() + "/NoSuchCall";
+			grid.setSelection(grid.getAdapter().getCount() - 1);
+			TestServer.await(() -> ShadowToast.shownToastCount() == 2 && !(Boolean) ReflectionHelpers.getField(a, "loadingFlag"));
+			ServerAction.GetShopList = url;
+			grid.setSelection(grid.getAdapter().getCount() - 1);
+			TestServer.await(() -> stores.getCount() > 12);
+			assertEquals(15, stores.getCount());
+			assertEquals("校园书店", stores.getStores().get(13).getStoreName());
+		} finally {
+			ServerAction.GetShopList = url;
+		}
+	}
+
+	@Test
+	public void shopSearchAnsweredOtherThanOneAfterAMatchShowsTheFailure() throws Exception {
+		SearchStoreActivity a = Robolectric.buildActivity(SearchStoreActivity.class, new Intent()).setup().get();
+		ListView list = a.findViewById(R.id.lv_search);
+		((EditText) a.findViewById(R.id.search_edit)).setText("书屋");
+		a.findViewById(R.id.search_btn).performClick();
+		TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		String url = ServerAction.GetShopList;
+		ServerAction.GetShopList = TestServer.start() + "/GetShopDetail";
+		try {
+			a.findViewById(R.id.search_btn).performClick();
+			TestServer.await(() -> a.findViewById(R.id.loading_image_view).getVisibility() == View.GONE);
+		} finally {
+			ServerAction.GetShopList = url;
+		}
+		assertEquals(View.VISIBLE, a.findViewById(R.id.load_layout).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals("获取数据失败,点击重试", toast());
+	}
+
+	@Test
 	public void shopSearchFindsByNameRefusesEmptyAndShowsNoMatch() throws Exception {
 		SearchStoreActivity a = Robolectric.buildActivity(SearchStoreActivity.class, new Intent()).setup().get();
 		EditText edit = a.findViewById(R.id.search_edit);

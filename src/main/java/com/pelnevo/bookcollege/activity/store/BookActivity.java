@@ -325,16 +325,25 @@ public class BookActivity extends Activity{
 							}
 						}
 						bookHandler.sendEmptyMessage(type);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// A result other than 1 or a malformed answer counts as a failed request.
+				failed(msg);
 			}
 			
 			@Override
 			public void failed(Message msg) {
 				// Always posts message 1 whatever the request type, so the grid is rebuilt from
 				// the current books list; with nothing loaded it shows the tap-to-retry layout.
+				// A failed next page, with any of its books parsed before the failure, is asked
+				// for again on the next scroll to the end.
+				if(type == 2){
+					books.removeAll(books2);
+					pageIndex --;
+				}
 				bookHandler.sendEmptyMessage(1);
 				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", Toast.LENGTH_SHORT).show();
 			}

@@ -163,10 +163,13 @@ public class SearchBookActivity extends Activity{
 							myLoadingView.stopAnim();
 							myLoadingView.setVisibility(View.GONE);
 						}
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// A result other than 1 or a malformed answer counts as a failed search.
+				failed(msg);
 			}
 			
 			@Override

@@ -131,8 +131,8 @@ public class SearchStoreActivity extends Activity {
 				String info = msg.getData().getString("info");
 				try {
 					JSONObject jsob = new JSONObject(info);
-					// Only a result of 1 fills the list; any other value leaves the list visible
-					// but empty.
+					// Only a result of 1 fills the list; any other value is handled as a failed
+					// request.
 					if (jsob.getInt("result") == 1) {
 						JSONArray Array = jsob.getJSONArray("dataList");
 						// An empty dataList shows the no-results panel in place of the list.
@@ -159,14 +159,14 @@ public class SearchStoreActivity extends Activity {
 							myLoadingView.stopAnim();
 							myLoadingView.setVisibility(View.GONE);
 						}
-
+						return;
 					}
 
 				} catch (JSONException e) {
-					// A malformed response is only logged, and the list stays visible with
-					// whatever was parsed before the error.
+					// A malformed response is logged and then handled as a failed request.
 					e.printStackTrace();
 				}
+				failed(msg);
 			}
 
 			@Override

@@ -210,13 +210,20 @@ public class StoreActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
+				// A result other than 1 or a malformed answer counts as a failed request.
+				failed(msg);
 			}
 
 			@Override
 			public void failed(Message msg) {
 				// Always sends 1, even for a type 2 load, so the grid is rebuilt from stores;
-				// after a failed type 1 load stores is empty and the tap-to-retry layout returns.
+				// after a failed type 1 load that parsed no store the tap-to-retry layout returns.
+				// A failed next page, with any of its stores parsed before the failure, is asked
+				// for again on the next scroll to the end.
+				if (type == 2) {
+					stores.removeAll(stores2);
+					pageIndex--;
+				}
 				storeHandler.sendEmptyMessage(1);
 				if (book_store_refreshable_view != null) {
 					book_store_refreshable_view.finishRefreshing();
