@@ -22,6 +22,7 @@ import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import com.pelnevo.bookcollege.activity.store.BookCommentActivity;
 import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
+import com.pelnevo.bookcollege.activity.user.UserShoppingCartActivity;
 import com.pelnevo.bookcollege.database.DownloadDB;
 import com.pelnevo.bookcollege.dreambook.DreambookActivity;
 import org.json.JSONArray;
@@ -95,6 +96,22 @@ public class BookDetailTest {
 		TestServer.await(() -> "已加入购物车".equals(text(a, R.id.book_add_tv)));
 		JSONArray cart = TestServer.post("GetUserCart", "uid", uid).getJSONArray("dataList");
 		assertEquals(101, cart.getJSONObject(0).getJSONArray("BookList").getJSONObject(0).getInt("BookId"));
+	}
+
+	@Test
+	public void backFromTheCartKeepsTheComments() throws Exception {
+		String uid = TestServer.newUser("detail_cart_back");
+		BookDetailActivity a = open(101);
+		ListView list = a.findViewById(R.id.comment_list);
+		int count = list.getAdapter().getCount();
+		a.findViewById(R.id.book_top_store).performClick();
+		Intent cart = shadowOf(a).getNextStartedActivity();
+		assertEquals(UserShoppingCartActivity.class.getName(), cart.getComponent().getClassName());
+		TestServer.post("AddBookToCart", "uid", uid, "bookId", "101");
+		shadowOf(a).receiveResult(cart, 0, null);
+		TestServer.await(() -> "已加入购物车".equals(text(a, R.id.book_add_tv)));
+		assertEquals(count, list.getAdapter().getCount());
+		assertTrue(shows(list, "小时候最爱看的书。"));
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class BookDetailActivity extends Activity {
 		myReceiver = new MyReceiver();	
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("com.pelnevo.bookcollege.download.receiver");
+		filter1.addAction(BroadcastReceiverAction.ACTION_UPDATE_SHOPPING_CART);
 		context.registerReceiver(myReceiver, filter1);
 	}
 
@@ -306,7 +307,6 @@ public class BookDetailActivity extends Activity {
 
 			@Override
 			public void success(Message msg) {
-				comments.removeAll(comments);
 				String info = msg.getData().getString("info");
 				try {
 					JSONObject object = new JSONObject(info);
