@@ -499,10 +499,13 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			// cover left by an earlier share that was not completed is reused.
 			if (!myCaptureFile.exists()) {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+			try {
 			// Always written as JPEG at quality 80, whatever the format of the downloaded cover.
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);//把数据写入文件
 			bos.flush();
+			} finally {
 			bos.close();            //记得要保存、关闭文件流啊，不然可能会出错
+			}
 			}
 			return myCaptureFile.getAbsolutePath();
 		}
@@ -516,9 +519,12 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			File myCaptureFile = new File(StorageUtils.FILE_ROOT+"shareImg" + fileName);
 			if (!myCaptureFile.exists()) {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);//把数据写入文件
-				bos.flush();
-				bos.close();            //记得要保存、关闭文件流啊，不然可能会出错
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);//把数据写入文件
+					bos.flush();
+				} finally {
+					bos.close();            //记得要保存、关闭文件流啊，不然可能会出错
+				}
 			}
 			return myCaptureFile.getAbsolutePath();
 		}

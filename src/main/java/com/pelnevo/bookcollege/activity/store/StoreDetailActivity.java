@@ -368,8 +368,8 @@ public class StoreDetailActivity extends Activity
 					JSONObject object = new JSONObject(info);// 最外层 result、data
 					int result = object.getInt("result");
 
-					// Only a result of 1 fills the screen. Any other value leaves the content
-					// layout visible but unfilled.
+					// Only a result of 1 fills the screen. Any other value is handled as a failed
+					// request, with the retry layout.
 					if (result == 1)
 					{
 
@@ -515,6 +515,10 @@ public class StoreDetailActivity extends Activity
 						new_book_count_tv.setText(NewCount);// 最新书籍数量
 						sale_book_count_tv.setText(DiscountCount);// 特价书籍数量
 
+					}
+					else
+					{
+						failed(msg);
 					}
 
 				}

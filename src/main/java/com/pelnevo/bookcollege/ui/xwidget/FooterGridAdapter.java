@@ -253,8 +253,8 @@ public class FooterGridAdapter extends BaseAdapter {
 				int childWidthSpec;
 				int childHeightSpec;
 				if (mView.getVisibility() == View.GONE) {
-					childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-					childHeightSpec = getChildMeasureSpec(childHeightSpec, 0, lp.height);
+					// A hidden footer takes no height, so its row collapses.
+					childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY);
 					childWidthSpec = MeasureSpec.makeMeasureSpec(mGridView.getWidth(), MeasureSpec.EXACTLY);
 					childWidthSpec = getChildMeasureSpec(childWidthSpec, 0, lp.width);
 					mView.measure(childWidthSpec, childHeightSpec);

@@ -279,9 +279,9 @@ public class FooterGridAdapter1 extends BaseAdapter {
 									MeasureSpec.EXACTLY), 0, params.width);
 					v.measure(widthSpec, heightSpec);
 				} else {
-					int heightSpec = getChildMeasureSpec(
-							MeasureSpec.makeMeasureSpec(0,
-									MeasureSpec.UNSPECIFIED), 0, params.height);
+					// A hidden footer takes no height, so its row collapses.
+					int heightSpec = MeasureSpec.makeMeasureSpec(0,
+							MeasureSpec.EXACTLY);
 					int widthSpec = getChildMeasureSpec(MeasureSpec
 							.makeMeasureSpec(mGridView.getWidth(),
 									MeasureSpec.EXACTLY), 0, params.width);

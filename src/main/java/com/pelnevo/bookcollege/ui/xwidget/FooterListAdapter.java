@@ -277,9 +277,9 @@ public class FooterListAdapter extends BaseAdapter {
 									MeasureSpec.EXACTLY), 0, params.width);
 					v.measure(widthSpec, heightSpec);
 				} else {
-					int heightSpec = getChildMeasureSpec(
-							MeasureSpec.makeMeasureSpec(0,
-									MeasureSpec.UNSPECIFIED), 0, params.height);
+					// A hidden footer takes no height, so its row collapses.
+					int heightSpec = MeasureSpec.makeMeasureSpec(0,
+							MeasureSpec.EXACTLY);
 					int widthSpec = getChildMeasureSpec(MeasureSpec
 							.makeMeasureSpec(mListView.getWidth(),
 									MeasureSpec.EXACTLY), 0, params.width);
