@@ -2,6 +2,7 @@ package com.pelnevo.bookcollege.user;
 
 import static com.pelnevo.bookcollege.store.StoreTest.loadingRowGone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.store.BookDetailActivity;
 import com.pelnevo.bookcollege.activity.user.CollectActivity;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -114,5 +116,50 @@ public class CollectTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(203, detail.getIntExtra("bookId", 0));
+	}
+
+	@Test
+	public void backInEditModeBeforeAnythingLoadedLeavesEditMode() throws Exception {
+		// no user stored: nothing is loaded
+		CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+		TextView edit = (TextView) a.findViewById(R.id.top_right);
+		edit.performClick();
+		a.onBackPressed();
+		assertEquals("编辑", edit.getText().toString());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void aRefusedListEndsLoadingAndAFailedPageIsAskedForAgain() throws Exception {
+		uid = TestServer.newUser("collect_refused");
+		for (int id : BOOKS) {
+			TestServer.post("CollectionBook", "uid", uid, "bookId", id + "", "adShopId", "1");
+		}
+		String url = ServerAction.UserCollection;
+		int size = ServerAction.DefaultPageSize1;
+		try {
+			ServerAction.UserCollection = ServerAction.GetShopDetail;
+			CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+
+			// pages of 12: the first fits the screen, so the second is asked for at once; it fails a while
+			ServerAction.DefaultPageSize1 = 12;
+			ServerAction.UserCollection = url;
+			a.findViewById(R.id.image_to_load).performClick();
+			ServerAction.UserCollection = ServerAction.host + "/Gone";
+			GridView grid = (GridView) a.findViewById(R.id.grid_collect);
+			TestServer.await(() -> grid.getCount() == 12 + 3);
+			long t = System.currentTimeMillis() + 300;
+			TestServer.await(() -> System.currentTimeMillis() > t);
+			ServerAction.UserCollection = url;
+			// the second page, not the one after it
+			TestServer.await(() -> grid.getCount() == BOOKS.length + 3);
+			assertEquals("西游记", name(grid, BOOKS.length - 1));
+		} finally {
+			ServerAction.UserCollection = url;
+			ServerAction.DefaultPageSize1 = size;
+		}
 	}
 }

@@ -20,6 +20,7 @@ import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.user.MessageActivity;
 import com.pelnevo.bookcollege.activity.user.MessageDetailActivity;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,5 +172,19 @@ public class MessageTest {
 			return m != null && "删除失败".equals(((TextView) m).getText().toString());
 		});
 		assertFalse(d.isFinishing());
+	}
+
+	@Test
+	public void aRefusedListShowsTheRetryLayout() throws Exception {
+		TestServer.newUser("msg_refused");
+		String url = ServerAction.GetStationNews;
+		try {
+			ServerAction.GetStationNews = ServerAction.GetShopDetail;
+			MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+		} finally {
+			ServerAction.GetStationNews = url;
+		}
 	}
 }

@@ -12,6 +12,7 @@ import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import com.pelnevo.bookcollege.activity.user.UserOrderActivity;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,5 +143,37 @@ public class OrderTest {
 		TestServer.await(() -> list.getLastVisiblePosition() == 14);
 		assertEquals("订单编号:" + serverOrders().getJSONObject(13).getString("OrderNo"), text(row(a, list.getChildCount() - 2), R.id.orderNo));
 		assertEquals(first, serverOrders().getJSONObject(13).getInt("OrderId") + "");
+	}
+
+	@Test
+	@Config(qualifiers = "h470dp")
+	public void aRefusedListOrAFailedPageEndsLoadingAndThePageIsAskedForAgain() throws Exception {
+		uid = TestServer.newUser("order_refused_list");
+		for (int i = 0; i < 14; i++) {
+			TestServer.order(uid, 101);
+		}
+		String url = ServerAction.GetUserOrderList;
+		try {
+			ServerAction.GetUserOrderList = ServerAction.GetShopDetail;
+			UserOrderActivity a = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+			assertEquals("网络错误，请检查网络", toast());
+
+			ServerAction.GetUserOrderList = url;
+			a.findViewById(R.id.image_to_load).performClick();
+			ListView list = (ListView) a.findViewById(R.id.order_list);
+			TestServer.await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+			// the next page fails once, then comes in on the next scroll
+			ServerAction.GetUserOrderList = ServerAction.host + "/Gone";
+			ShadowToast.reset();
+			list.setSelection(list.getCount() - 1);
+			TestServer.await(() -> ShadowToast.getLatestToast() != null);
+			ServerAction.GetUserOrderList = url;
+			list.setSelection(list.getCount() - 1);
+			TestServer.await(() -> list.getCount() == 14 + 1);
+		} finally {
+			ServerAction.GetUserOrderList = url;
+		}
 	}
 }

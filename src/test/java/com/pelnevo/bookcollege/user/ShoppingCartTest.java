@@ -15,6 +15,8 @@ import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
 import com.pelnevo.bookcollege.activity.user.UserShoppingCartActivity;
+import com.pelnevo.bookcollege.communication.ServerAction;
+import com.pelnevo.bookcollege.config.BroadcastReceiverAction;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -152,5 +154,29 @@ public class ShoppingCartTest {
 		TestServer.await(() -> true);
 		assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(0, TestServer.post("GetUserOrderList", "uid", uid).getJSONArray("dataList").length());
+	}
+
+	@Test
+	public void anUpdateWhileLoadingShowsEachShopOnceAndARefusedLoadEnds() throws Exception {
+		uid = TestServer.newUser("cart_twice");
+		TestServer.post("AddBookToCart", "uid", uid, "bookId", "101", "adShopId", "0");
+		TestServer.post("AddBookToCart", "uid", uid, "bookId", "201", "adShopId", "0");
+		UserShoppingCartActivity a = Robolectric.buildActivity(UserShoppingCartActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.shopping_cart_list);
+		// a cart update arrives while the screen loads on coming to the front
+		a.sendBroadcast(new Intent(BroadcastReceiverAction.ACTION_UPDATE_SHOPPING_CART));
+		long t = System.currentTimeMillis() + 1000;
+		TestServer.await(() -> System.currentTimeMillis() > t);
+		assertEquals(2, list.getCount());
+
+		String url = ServerAction.GetUserCart;
+		try {
+			ServerAction.GetUserCart = ServerAction.GetShopDetail;
+			a.sendBroadcast(new Intent(BroadcastReceiverAction.ACTION_UPDATE_SHOPPING_CART));
+			TestServer.await(() -> a.findViewById(R.id.load_layout).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
+		} finally {
+			ServerAction.GetUserCart = url;
+		}
 	}
 }

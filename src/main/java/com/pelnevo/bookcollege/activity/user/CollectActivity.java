@@ -64,7 +64,8 @@ public class CollectActivity extends Activity {
 
 	private boolean loadingFlag = false;									// 数据是否正在加载
 	/**
-	 * Reset to 1 by a type 1 load and raised by one before each type 2 request.
+	 * Reset to 1 by a type 1 load, raised by one before each type 2 request and lowered again when
+	 * that request fails.
 	 */
 	private int pageIndex;
 
@@ -192,7 +193,9 @@ public class CollectActivity extends Activity {
 	public void onBackPressed() {
 		if (isEdit) {
 			top_right.setText(getString(R.string.edit));
-			adapter.updateCollectBooks(false);
+			if (adapter != null) {
+				adapter.updateCollectBooks(false);
+			}
 			xgridview.updateAdapterData();
 			isEdit = false;
 		}
@@ -254,15 +257,22 @@ public class CollectActivity extends Activity {
 						}
 						dataHandler.sendEmptyMessage(type);
 					}				
+					else {
+						failed(msg);
+					}
 				}catch (JSONException e) {
 					e.printStackTrace();
+					failed(msg);
 				}
 			}
 
 			@Override
 			public void failed(Message msg) {
 				// A failure is reported as type 1 whatever the request type, so the grid is
-				// rebuilt from the books already held.
+				// rebuilt from the books already held; a failed next page is asked for again.
+				if (type == 2) {
+					pageIndex--;
+				}
 				dataHandler.sendEmptyMessage(1);
 			}
 		};

@@ -196,6 +196,7 @@ public class MessageActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, final int position,
 					long id) {
 				// Mark an unread message as read on the server
+				final UserMessageInfo tapped = userMessageInfos.get(position);
 				if (userMessageInfos.get(position).isRead().equals("0")) {
 					MyHandler readhandler = new MyHandler() {
 						
@@ -205,9 +206,9 @@ public class MessageActivity extends Activity {
 							try {
 								JSONObject object = new JSONObject(info);
 								if (object.getInt("result") == 1) {
-									// The local flag flips only after the server confirms, using
-									// the position captured when the item was tapped.
-									userMessageInfos.get(position).setRead("1");
+									// The local flag flips only after the server confirms, on the
+									// message tapped, wherever the list has moved it since.
+									tapped.setRead("1");
 									mAdapter.notifyDataSetChanged();
 									
 									Intent intent =new Intent();
@@ -281,8 +282,9 @@ public class MessageActivity extends Activity {
 				String info = msg.getData().getString("info");
 				try {
 					JSONObject object = new JSONObject(info);
-					// Only a result of 1 fills the list and redraws. failed() redraws with the
-					// list just cleared, which shows the retry layout.
+					// Only a result of 1 fills the list. Any other result, a bad reply and failed()
+					// redraw with what the list holds, empty after the clear, which shows the retry
+					// layout.
 					if (object.getInt("result") == 1) {
 						JSONArray list = object.getJSONArray("dataList");
 
@@ -308,9 +310,12 @@ public class MessageActivity extends Activity {
 						}
 						messageHandler.sendEmptyMessage(0);
 						
+					}else {
+						failed(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					failed(msg);
 				}
 
 			}

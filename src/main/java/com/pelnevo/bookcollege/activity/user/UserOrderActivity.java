@@ -154,8 +154,8 @@ public class UserOrderActivity extends Activity{
 	
 	/**
 	 * Type 1 clears the list, resets pageIndex to 1 and shows the full-screen loading view. Type 2
-	 * advances pageIndex for the next page. loadingFlag stays true until orderHandler runs, and
-	 * the scroll listener will not start another load while it is set.
+	 * advances pageIndex for the next page, and a failed one steps it back. loadingFlag stays true
+	 * until orderHandler runs, and the scroll listener will not start another load while it is set.
 	 */
 	private void getData(final int type){
 		loadingFlag=true;
@@ -219,16 +219,23 @@ public class UserOrderActivity extends Activity{
 						// The message code equals the load type, which lets orderHandler tell a
 						// first load from a next-page load.
 						orderHandler.sendEmptyMessage(type);
+					}else {
+						failed(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					failed(msg);
 				}
 			}
 			
 			@Override
 			public void failed(Message msg) {
 				// A network failure always takes the what 1 path, whatever the type, so the layout
-				// is rebuilt from whatever myOrderList already holds.
+				// is rebuilt from whatever myOrderList already holds; a failed next page is asked
+				// for again.
+				if (type==2) {
+					pageIndex--;
+				}
 				orderHandler.sendEmptyMessage(1);
 				NewToast.makeText(context, R.drawable.warning, context.getResources().getString(R.string.network_error),Toast.LENGTH_SHORT).show();
 			}

@@ -287,8 +287,8 @@ public class UserShoppingCartActivity extends Activity {
 	
 	private void getData() {
 		startEmptyListViewLoadingAnim();
-		// Cleared before the request because success appends to the list; without this a reload
-		// would duplicate every store.
+		// Cleared before the request so that a failure shows the empty panel; success clears it
+		// again before appending, so overlapping reloads don't duplicate every store.
 		myOrderList.clear();
 		MyHandler myhandler = new MyHandler() {
 
@@ -299,6 +299,7 @@ public class UserShoppingCartActivity extends Activity {
 					JSONObject object = new JSONObject(info);
 					if (object.getInt("result") == 1) {
 						JSONArray list = object.getJSONArray("dataList");
+						myOrderList.clear();
 						for (int i = 0; i < list.length(); i++) {
 							JSONObject obj = list.getJSONObject(i);
 							OrderModel order = new OrderModel();
@@ -336,9 +337,12 @@ public class UserShoppingCartActivity extends Activity {
 						// order they are sent.
 						shoppingCartHandler.sendEmptyMessage(0);
 						adapterHandler.sendEmptyMessage(0);
+					} else {
+						failed(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					failed(msg);
 				}
 			}
 
