@@ -32,10 +32,13 @@ public class NotificationClearBroadcastReceiver extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		String strNotiId = intent.getStringExtra("notiId");
-		// A missing or empty id sends no request.
+		// A restart of the killed service brings no intent.
+		String strNotiId = intent == null ? null : intent.getStringExtra("notiId");
+		// A missing or empty id sends no request, and the service stops.
 		if (strNotiId != null && !strNotiId.equals("")) {
 			clear(strNotiId);
+		} else {
+			stopSelf();
 		}
 	}
 
@@ -51,11 +54,12 @@ public class NotificationClearBroadcastReceiver extends Service {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				stopSelf();
 			}
 
 			@Override
 			public void failed(Message msg) {
-
+				stopSelf();
 			}
 		};
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -57,11 +57,13 @@ public class PushService extends Service {
 		UserSP user = new UserSP(context);
 		// Push is off only when acceptmessage is "1"; the stored default "0" lets the fetch run.
 		if (user.getAcceptMessage().equals("1")){
+			stopSelf();
 			return;
 		}
 		// Nothing is fetched when the stored user id is "0" or empty, which is the getter's
 		// default.
 		if (user.getUserID().equals("0") || user.getUserID().equals("")) {
+			stopSelf();
 			return;
 		}
 		MyHandler hand = new MyHandler() {
@@ -115,10 +117,12 @@ public class PushService extends Service {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				stopSelf();
 			}
 
 			@Override
 			public void failed(Message msg) {
+				stopSelf();
 			}
 		};
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

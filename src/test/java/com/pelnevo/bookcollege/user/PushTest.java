@@ -2,6 +2,7 @@ package com.pelnevo.bookcollege.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,8 +36,8 @@ public class PushTest {
 	private final ShadowApplication started = shadowOf(app);
 
 	/** What the alarm set by MainActivity does every few minutes. */
-	private void alarm() {
-		Robolectric.buildService(PushService.class, new Intent(app, PushService.class)).create().startCommand(0, 1);
+	private PushService alarm() {
+		return Robolectric.buildService(PushService.class, new Intent(app, PushService.class)).create().startCommand(0, 1).get();
 	}
 
 	private static String text(Notification n) {
@@ -53,15 +54,17 @@ public class PushTest {
 		String first = TestServer.publish(uid, "一", "第一条推送");
 		String second = TestServer.publish(uid, "二", "第二条推送");
 
-		alarm();
+		PushService push = alarm();
 		TestServer.await(() -> notes.size() == 2);
+		assertTrue(shadowOf(push).isStoppedBySelf());
 		assertEquals("第一条推送", text(notes.getNotification(Integer.parseInt(first))));
 		assertEquals("第二条推送", text(notes.getNotification(Integer.parseInt(second))));
 		for (String id : new String[] { first, second }) {
 			Intent clear = started.getNextStartedService();
 			assertEquals(NotificationClearBroadcastReceiver.class.getName(), clear.getComponent().getClassName());
 			assertEquals(id, clear.getStringExtra("notiId"));
-			Robolectric.buildService(NotificationClearBroadcastReceiver.class, clear).create().startCommand(0, 1);
+			NotificationClearBroadcastReceiver s = Robolectric.buildService(NotificationClearBroadcastReceiver.class, clear).create().startCommand(0, 1).get();
+			TestServer.await(() -> shadowOf(s).isStoppedBySelf());
 		}
 		TestServer.await(() -> newMessages(uid) == 0);
 
@@ -80,7 +83,7 @@ public class PushTest {
 		TestServer.publish(uid, "关", "不该推送");
 		UserSP sp = new UserSP(app);
 		sp.setAcceptMessage("1");
-		alarm();
+		assertTrue(shadowOf(alarm()).isStoppedBySelf());
 		sp.setAcceptMessage("0");
 		sp.setUserID("");
 		alarm();
@@ -93,5 +96,13 @@ public class PushTest {
 		assertEquals(0, notes.size());
 		assertNull(started.getNextStartedService());
 		assertEquals(1, newMessages(uid));
+	}
+
+	@Test
+	public void theClearServiceRestartedWithoutItsIntentStops() {
+		// a sticky service killed and restarted by the system gets no intent
+		NotificationClearBroadcastReceiver s = Robolectric.buildService(NotificationClearBroadcastReceiver.class).create().get();
+		s.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(s).isStoppedBySelf());
 	}
 }
