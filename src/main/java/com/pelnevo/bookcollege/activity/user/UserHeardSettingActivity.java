@@ -318,9 +318,10 @@ public class UserHeardSettingActivity extends Activity {
 				// "data" extra.
 				Bitmap photo = data.getParcelableExtra( "data" );
 				ImgV_person_head.setImageBitmap( photo );
-				saveImage( photo, img_path );
-				// Reads the file written by saveImage, so that save has to happen first.
-				heardPhoto = ReadImgToBinary2.imgToBase64( img_path, null );
+				// Reads the file written by saveImage, so only a save that succeeded is read.
+				if ( saveImage( photo, img_path ) ) {
+					heardPhoto = ReadImgToBinary2.imgToBase64( img_path, null );
+				}
 				break;
 			default:
 				break;
@@ -339,10 +340,13 @@ public class UserHeardSettingActivity extends Activity {
 				file.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream( spath, false ) );
-			// PNG is lossless, so the quality value 100 has no effect.
-			photo.compress( Bitmap.CompressFormat.PNG, 100, bos );
-			bos.flush();
-			bos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				photo.compress( Bitmap.CompressFormat.PNG, 100, bos );
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			reslut = true;
 		} catch ( Exception e ) {
 			e.printStackTrace();
