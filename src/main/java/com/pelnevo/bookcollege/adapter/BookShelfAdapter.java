@@ -48,7 +48,8 @@ public class BookShelfAdapter extends BaseAdapter
 	private int downloadSataus;
 
 	/**
-	 * An empty uid means no user is logged in; the delete flow then skips the database row.
+	 * An empty uid is taken from the stored user; with no user logged in the delete flow skips the
+	 * database row.
 	 */
 	public BookShelfAdapter(Context context, List<DownloadModel> downloadList, boolean isShow, Handler mHandler, String uid)
 	{
@@ -61,7 +62,7 @@ public class BookShelfAdapter extends BaseAdapter
 		// 当前没有登录
 		if (uid.equals("")) 
 		{
-			uid = new UserSP(context).getUserID();
+			this.uid = new UserSP(context).getUserID();
 		}
 		this.serviceManager = ServiceManager.getInstance(context);
 		this.downloadDB = DownloadDB.getInstance(context);

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.TestServer;
+import com.pelnevo.bookcollege.adapter.BookShelfAdapter;
 import com.pelnevo.bookcollege.config.BroadcastReceiverAction;
 import com.pelnevo.bookcollege.sp.UserSP;
 import com.pelnevo.bookcollege.database.DownloadDB;
@@ -179,6 +181,17 @@ public class BookShelfTest {
 		shelf.findViewById(R.id.top_right).performClick();
 		TestServer.await(() -> true);
 		assertEquals(View.GONE, grid.findViewWithTag(b).findViewById(R.id.imgBtn_delete).getVisibility());
+	}
+
+	@Test
+	public void anAdapterGivenNoUidDeletesTheRowOfTheStoredUser() throws Exception {
+		String url = book(108, "FilePath", 3, 100, -1);
+		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+		BookShelfAdapter adapter = new BookShelfAdapter(shelf, db.getDownloadModels(uid), true, new Handler(), "");
+		adapter.getView(0, null, null).findViewById(R.id.imgBtn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+		assertTrue(db.getDownloadModels(uid).isEmpty());
+		assertFalse(file(url).exists());
 	}
 
 	@Test
