@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -29,7 +30,8 @@ public class DownloadControl extends Thread {
 
 	/**
 	 * FIFO of tasks waiting for a download slot. get and remove(int) reach into it by index as a
-	 * LinkedList.
+	 * LinkedList. The worker thread polls it while the main thread offers and removes, so each
+	 * access holds its lock.
 	 */
 	class TaskQueue {
 		private Queue<DownloadTask> taskQueue;
@@ -44,10 +46,12 @@ public class DownloadControl extends Thread {
 			// Checks once a second. A slot is free while fewer than 10 tasks are in
 			// mDownloadingTasks. An interrupt is only printed, and the loop keeps waiting.
 			while (true) {
-				if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
-					DownloadTask task = taskQueue.poll();
-					if (task != null) {
-						return task;
+				synchronized (this) {
+					if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
+						DownloadTask task = taskQueue.poll();
+						if (task != null) {
+							return task;
+						}
 					}
 				}
 
@@ -59,11 +63,11 @@ public class DownloadControl extends Thread {
 			}
 		}
 
-		public void offer(DownloadTask task) {
+		public synchronized void offer(DownloadTask task) {
 			taskQueue.offer(task);
 		}
 
-		public DownloadTask get(int i) {
+		public synchronized DownloadTask get(int i) {
 			// An index at or past the end gives null instead of an exception.
 			if (i >= size()) {
 				return null;
@@ -71,16 +75,16 @@ public class DownloadControl extends Thread {
 			return ((LinkedList<DownloadTask>) taskQueue).get(i);
 		}
 
-		public int size() {
+		public synchronized int size() {
 			return taskQueue.size();
 		}
 
-		public boolean remove(int i) {
+		public synchronized boolean remove(int i) {
 			DownloadTask task = get(i);
 			return taskQueue.remove(task);
 		}
 
-		public boolean remove(DownloadTask task) {
+		public synchronized boolean remove(DownloadTask task) {
 			return taskQueue.remove(task);
 		}
 	}
@@ -97,7 +101,7 @@ public class DownloadControl extends Thread {
 		this.mContext = context;
 		mDao = new DownloadDao(context);
 		mTaskQueue = new TaskQueue();
-		mDownloadingTasks = new ArrayList<DownloadTask>();
+		mDownloadingTasks = Collections.synchronizedList(new ArrayList<DownloadTask>());
 		mPausedTasks = new ArrayList<DownloadTask>();
 
 		initTask();
@@ -306,11 +310,13 @@ public class DownloadControl extends Thread {
 			}
 		}
 
-		for (int i = 0; i < mTaskQueue.size(); i++) {
-			DownloadTask task = mTaskQueue.get(i);
-			if (task != null && task.getUrl().equals(url)) {
-				mTaskQueue.remove(task);
-				break;
+		synchronized (mTaskQueue) {
+			for (int i = 0; i < mTaskQueue.size(); i++) {
+				DownloadTask task = mTaskQueue.get(i);
+				if (task != null && task.getUrl().equals(url)) {
+					mTaskQueue.remove(task);
+					break;
+				}
 			}
 		}
 
