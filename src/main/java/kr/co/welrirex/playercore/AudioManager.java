@@ -279,15 +279,21 @@ public class AudioManager {
      */
     public static void startRecord() throws IllegalStateException, IOException {
     	if(isRecording == false) {
-    		isRecording = true;
     		recorder = new MediaRecorder();
-    		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-    		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-    		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-    		// The same file is used every time, so each recording overwrites the previous one.
-    		recorder.setOutputFile(getRecordPath());
-    		recorder.prepare();
-    		recorder.start();
+    		try {
+    			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+    			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+    			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+    			// The same file is used every time, so each recording overwrites the previous one.
+    			recorder.setOutputFile(getRecordPath());
+    			recorder.prepare();
+    			recorder.start();
+    		} catch (IOException | RuntimeException e) {
+    			// A recorder that did not start is released, and the next start tries again.
+    			recorder.release();
+    			throw e;
+    		}
+    		isRecording = true;
         }
     }
     

@@ -3,8 +3,10 @@ package com.pelnevo.bookcollege.dreambook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import kr.co.welrirex.playercore.AudioManager;
 import kr.co.welrirex.playercore.MTopLayout;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,7 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreambookTest {
@@ -93,6 +102,39 @@ public class DreambookTest {
 		DreambookActivity missing = open(empty.getAbsolutePath() + ".gone.zip", empty.getParent() + "/gone/temp");
 		TestServer.await(() -> missing.isFinishing());
 		assertNull(MTopLayout.getContentDir());
+	}
+
+	/** A microphone that another app holds: the recorder fails to start while busy. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (busy) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aRecordingThatFailedToStartLetsTheNextOneRecord() throws Exception {
+		BusyMicrophone.busy = true;
+		try {
+			AudioManager.startRecord();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		MediaRecorder failed = ReflectionHelpers.getStaticField(AudioManager.class, "recorder");
+		BusyMicrophone.busy = false;
+		AudioManager.startRecord();
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(AudioManager.class, "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(failed)).getState());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+		AudioManager.endRecord();
 	}
 
 	private static byte[] zip(String... names) throws Exception {
