@@ -62,8 +62,13 @@ public class AudioManager {
         });
 
         // Prepares synchronously. A bad source throws here before the entry is added, so failed
-        // players are never listed.
-        audioPlayer.prepare();
+        // players are released and never listed.
+        try {
+            audioPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            audioPlayer.release();
+            throw e;
+        }
         audioPlayer.start();
    
         AudioObject audioObject = new AudioObject();
@@ -172,8 +177,10 @@ public class AudioManager {
         try {
             audioPlayer.prepare();
         } catch (IllegalStateException e) {
+            audioPlayer.release();
             throw e;
         } catch (IOException e) {
+            audioPlayer.release();
             throw e;
         }
 

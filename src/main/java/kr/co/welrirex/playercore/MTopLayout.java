@@ -242,6 +242,8 @@ public class MTopLayout extends ViewGroup {
   public void onDestroy() {
 		mVideoView.onDestroy();
 		removeView(mVideoView);
+		// the static field lets go of this activity's view; a newer layout's view stays
+		if (mVideoView.getParent() == null) mVideoView = null;
 	  mGlView.onDestroy();
 	  AudioManager.stopAllAudio();
   }
@@ -336,12 +338,15 @@ public class MTopLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == View.VISIBLE) {
 				Rect r = mViewClipRegions.get(child);
+				// saved and restored around each child, so an app object's clip stops at that child
+				canvas.save();
 				if(r != null) {
 					// REPLACE discards the current clip instead of intersecting with it, so the
 					// app object rect alone bounds this child.
 					canvas.clipRect(r, Region.Op.REPLACE);
 				}
 				drawChild(canvas, child, drawingTime);
+				canvas.restore();
 			}
 		}
         // This is re-checked because update1 may have just reset the change time to 0. On that
@@ -455,11 +460,11 @@ public class MTopLayout extends ViewGroup {
         	if (mDisplayHeight == curHeight) {
 	    		int barDim = (int) (mDisplayWidth - curWidth) / 2;
 	    		positionView(mAspectBar1, 0, 0,  barDim, curHeight);
-	    		positionView(mAspectBar2, (int) mDisplayWidth - barDim, 0, (int) mDisplayWidth, (int) mDisplayHeight);
+	    		positionView(mAspectBar2, (int) mDisplayWidth - barDim, 0, barDim, curHeight);
 	    	} else {
 	    		int barDim = (int) (mDisplayHeight - curHeight) / 2;
 	    		positionView(mAspectBar1, 0, 0,  (int) mDisplayWidth, barDim);
-	    		positionView(mAspectBar2, 0, (int) mDisplayHeight - barDim, (int) mDisplayWidth, (int) mDisplayHeight);
+	    		positionView(mAspectBar2, 0, (int) mDisplayHeight - barDim, (int) mDisplayWidth, barDim);
 	    	}
 	    }
     }
@@ -659,7 +664,7 @@ public class MTopLayout extends ViewGroup {
                             {
                                 view.loadUrl(url);
  
-                                return false;
+                                return true;
                             }
                         });
                         // Mode 0 treats stringData as a URL, and any other mode as inline HTML.

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import kr.co.welrirex.playercore.AudioManager;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -102,6 +108,28 @@ public class DreambookTest {
 		DreambookActivity missing = open(empty.getAbsolutePath() + ".gone.zip", empty.getParent() + "/gone/temp");
 		TestServer.await(() -> missing.isFinishing());
 		assertNull(MTopLayout.getContentDir());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAppObjectsClipEndsWithIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MTopLayout top = new MTopLayout(activity);
+		View app = new View(activity);
+		Rect[] seen = new Rect[1];
+		View after = new View(activity) {
+			@Override
+			public void draw(Canvas canvas) {
+				seen[0] = canvas.getClipBounds();
+			}
+		};
+		top.addView(app);
+		top.addView(after);
+		app.layout(0, 0, 100, 100);
+		after.layout(0, 0, 100, 100);
+		ReflectionHelpers.<Map<View, Rect>>getField(top, "mViewClipRegions").put(app, new Rect(0, 0, 10, 10));
+		top.dispatchDraw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		assertEquals(new Rect(0, 0, 100, 100), seen[0]);
 	}
 
 	/** A microphone that another app holds: the recorder fails to start while busy. */
