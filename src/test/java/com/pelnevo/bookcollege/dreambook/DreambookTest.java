@@ -127,6 +127,7 @@ public class DreambookTest {
 		top.addView(after);
 		app.layout(0, 0, 100, 100);
 		after.layout(0, 0, 100, 100);
+		// the clip region the core gives an app object (the core is a no-op here)
 		ReflectionHelpers.<Map<View, Rect>>getField(top, "mViewClipRegions").put(app, new Rect(0, 0, 10, 10));
 		top.dispatchDraw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
 		assertEquals(new Rect(0, 0, 100, 100), seen[0]);
