@@ -62,8 +62,13 @@ public class AudioManager {
         });
 
         // Prepares synchronously. A bad source throws here before the entry is added, so failed
-        // players are never listed.
-        audioPlayer.prepare();
+        // players are released and never listed.
+        try {
+            audioPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            audioPlayer.release();
+            throw e;
+        }
         audioPlayer.start();
    
         AudioObject audioObject = new AudioObject();
@@ -172,8 +177,10 @@ public class AudioManager {
         try {
             audioPlayer.prepare();
         } catch (IllegalStateException e) {
+            audioPlayer.release();
             throw e;
         } catch (IOException e) {
+            audioPlayer.release();
             throw e;
         }
 
@@ -279,15 +286,21 @@ public class AudioManager {
      */
     public static void startRecord() throws IllegalStateException, IOException {
     	if(isRecording == false) {
-    		isRecording = true;
     		recorder = new MediaRecorder();
-    		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-    		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-    		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-    		// The same file is used every time, so each recording overwrites the previous one.
-    		recorder.setOutputFile(getRecordPath());
-    		recorder.prepare();
-    		recorder.start();
+    		try {
+    			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+    			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+    			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+    			// The same file is used every time, so each recording overwrites the previous one.
+    			recorder.setOutputFile(getRecordPath());
+    			recorder.prepare();
+    			recorder.start();
+    		} catch (IOException | RuntimeException e) {
+    			// A recorder that did not start is released, and the next start tries again.
+    			recorder.release();
+    			throw e;
+    		}
+    		isRecording = true;
         }
     }
     

@@ -3,8 +3,14 @@ package com.pelnevo.bookcollege.dreambook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,8 +21,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import kr.co.welrirex.playercore.AudioManager;
 import kr.co.welrirex.playercore.MTopLayout;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,7 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreambookTest {
@@ -93,6 +108,62 @@ public class DreambookTest {
 		DreambookActivity missing = open(empty.getAbsolutePath() + ".gone.zip", empty.getParent() + "/gone/temp");
 		TestServer.await(() -> missing.isFinishing());
 		assertNull(MTopLayout.getContentDir());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAppObjectsClipEndsWithIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MTopLayout top = new MTopLayout(activity);
+		View app = new View(activity);
+		Rect[] seen = new Rect[1];
+		View after = new View(activity) {
+			@Override
+			public void draw(Canvas canvas) {
+				seen[0] = canvas.getClipBounds();
+			}
+		};
+		top.addView(app);
+		top.addView(after);
+		app.layout(0, 0, 100, 100);
+		after.layout(0, 0, 100, 100);
+		// the clip region the core gives an app object (the core is a no-op here)
+		ReflectionHelpers.<Map<View, Rect>>getField(top, "mViewClipRegions").put(app, new Rect(0, 0, 10, 10));
+		top.dispatchDraw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		assertEquals(new Rect(0, 0, 100, 100), seen[0]);
+	}
+
+	/** A microphone that another app holds: the recorder fails to start while busy. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (busy) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aRecordingThatFailedToStartLetsTheNextOneRecord() throws Exception {
+		BusyMicrophone.busy = true;
+		try {
+			AudioManager.startRecord();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		MediaRecorder failed = ReflectionHelpers.getStaticField(AudioManager.class, "recorder");
+		BusyMicrophone.busy = false;
+		AudioManager.startRecord();
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(AudioManager.class, "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(failed)).getState());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+		AudioManager.endRecord();
 	}
 
 	private static byte[] zip(String... names) throws Exception {
