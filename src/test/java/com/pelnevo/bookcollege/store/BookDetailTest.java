@@ -7,6 +7,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import com.pelnevo.bookcollege.communication.ServerAction;
 import com.pelnevo.bookcollege.offline.StorageUtils;
 import kr.co.welrirex.playercore.MTopLayout;
 import java.io.File;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
@@ -99,7 +102,7 @@ public class BookDetailTest {
 	}
 
 	@Test
-	public void backFromTheCartKeepsTheComments() throws Exception {
+	public void backFromTheCartOrARefusedCommentRefreshKeepsTheComments() throws Exception {
 		String uid = TestServer.newUser("detail_cart_back");
 		BookDetailActivity a = open(101);
 		ListView list = a.findViewById(R.id.comment_list);
@@ -112,6 +115,19 @@ public class BookDetailTest {
 		TestServer.await(() -> "已加入购物车".equals(text(a, R.id.book_add_tv)));
 		assertEquals(count, list.getAdapter().getCount());
 		assertTrue(shows(list, "小时候最爱看的书。"));
+
+		// so does a comment refresh that the server refuses
+		String url = ServerAction.GetBookDetail;
+		ServerAction.GetBookDetail = ServerAction.GetShopDetail;
+		try {
+			ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, BookDetailActivity.CommentCode),
+					ClassParameter.from(int.class, 1), ClassParameter.from(Intent.class, null));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ServerAction.GetBookDetail = url;
+		}
+		assertEquals(count, list.getAdapter().getCount());
 	}
 
 	@Test

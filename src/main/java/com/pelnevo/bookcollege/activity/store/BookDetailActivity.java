@@ -257,7 +257,6 @@ public class BookDetailActivity extends Activity {
 
 			@Override
 			public void success(Message msg) {
-				comments.removeAll(comments);
 				String info = msg.getData().getString("info");
 				try {
 					JSONObject object = new JSONObject(info);
