@@ -71,7 +71,7 @@ public class AsyncHttpClientMgr {
 		Random random = new Random(System.currentTimeMillis());
 		if (params != null) {
 			params.add(new BasicNameValuePair("myradom",
-					new StringBuilder(String.valueOf(random.nextInt())).toString()));
+					String.valueOf(random.nextInt())));
 		}
 		this.params = params;
 		this.handler = handler;
@@ -171,7 +171,7 @@ public class AsyncHttpClientMgr {
 				try {
 					String strResult = "";
 					HttpPost httpRequest = new HttpPost(url);
-					Log.e("url:", new StringBuilder(String.valueOf(url)).toString());
+					Log.e("url:", String.valueOf(url));
 					if (params == null) {
 						httpRequest.setEntity(new UrlEncodedFormEntity(
 								new ArrayList<NameValuePair>(), HTTP.UTF_8));
@@ -187,8 +187,8 @@ public class AsyncHttpClientMgr {
 							ServerAction.READ_TIMEOUT);
 					HttpResponse httpResponse = httpClient
 							.execute(httpRequest);
-					Log.e("status", new StringBuilder(String.valueOf(httpResponse
-							.getStatusLine().getStatusCode())).toString());
+					Log.e("status", String.valueOf(httpResponse
+							.getStatusLine().getStatusCode()));
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						HttpEntity entity = httpResponse.getEntity();
 						InputStream is = entity.getContent();
@@ -196,15 +196,12 @@ public class AsyncHttpClientMgr {
 								new InputStreamReader(is, "UTF-8"));
 						String data = null;
 						while ((data = br.readLine()) != null) {
-							strResult = new StringBuilder(
-									String.valueOf(strResult)).append(data)
-									.toString();
+							strResult += data;
 						}
 						br.close();
 						is.close();
 						mHandler.sendEmptyMessage(MyHandler.MSG_SUCCESS);
-						Log.e("strResult:", new StringBuilder(
-								String.valueOf(strResult)).toString());
+						Log.e("strResult:", strResult);
 						Message msg = new Message();
 						msg.what = 1;
 						Bundle data1 = new Bundle();
@@ -212,9 +209,8 @@ public class AsyncHttpClientMgr {
 						msg.setData(data1);
 						handler.sendMessage(msg);
 					} else {
-						Log.e("error code:", new StringBuilder(
-								String.valueOf(httpResponse.getStatusLine()
-										.getStatusCode())).toString());
+						Log.e("error code:", String.valueOf(httpResponse.getStatusLine()
+								.getStatusCode()));
 
 						Message msg = new Message();
 						msg.what = 0;

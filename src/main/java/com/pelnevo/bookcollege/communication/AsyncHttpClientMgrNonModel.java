@@ -36,7 +36,7 @@ public class AsyncHttpClientMgrNonModel {
 		Random random = new Random(System.currentTimeMillis());
 		if (params != null) {
 			params.add(new BasicNameValuePair("myradom",
-					new StringBuilder(String.valueOf(random.nextInt())).toString()));
+					String.valueOf(random.nextInt())));
 		}
 		this.params = params;
 		this.handler = handler;
@@ -52,8 +52,7 @@ public class AsyncHttpClientMgrNonModel {
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					String strResult = "";
-					Log.e("AsyncHttpClientMgrNonModel.java url:", new StringBuilder(
-							String.valueOf(url)).toString());
+					Log.e("AsyncHttpClientMgrNonModel.java url:", String.valueOf(url));
 					HttpPost httpRequest = new HttpPost(url);
 
 					if (params == null) {
@@ -62,9 +61,8 @@ public class AsyncHttpClientMgrNonModel {
 					} else {
 						httpRequest.setEntity(new UrlEncodedFormEntity(params,
 								HTTP.UTF_8));
-						Log.e("AsyncHttpClientMgrNonModel.java url1 params:", new StringBuilder(
-								String.valueOf(convertString(httpRequest.getEntity()
-										.getContent()).replaceAll("=[^&]*", "=*"))).toString());
+						Log.e("AsyncHttpClientMgrNonModel.java url1 params:", convertString(httpRequest.getEntity()
+								.getContent()).replaceAll("=[^&]*", "=*"));
 					}
 					httpClient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT,
@@ -81,14 +79,11 @@ public class AsyncHttpClientMgrNonModel {
 								new InputStreamReader(is, "UTF-8"));
 						String data = null;
 						while ((data = br.readLine()) != null) {
-							strResult = new StringBuilder(
-									String.valueOf(strResult)).append(data)
-									.toString();
+							strResult += data;
 						}
 						br.close();
 						is.close();
-						Log.e("AsyncHttpClientMgrNonModel.java strResult:", new StringBuilder(
-								String.valueOf(strResult)).toString());
+						Log.e("AsyncHttpClientMgrNonModel.java strResult:", strResult);
 						Message msg = new Message();
 						msg.what = 1;
 						Bundle data1 = new Bundle();
@@ -99,9 +94,8 @@ public class AsyncHttpClientMgrNonModel {
 						}
 
 					} else {
-						Log.e("error code:", new StringBuilder(
-								String.valueOf(httpResponse.getStatusLine()
-										.getStatusCode())).toString());
+						Log.e("error code:", String.valueOf(httpResponse.getStatusLine()
+								.getStatusCode()));
 
 						Message msg = new Message();
 						msg.what = 0;
