@@ -96,7 +96,7 @@ public class AsyncHttpClientMgr {
 				if (showdialog && canShowDialog()) {
 					stopProgressDialog();
 					Message ms = new Message();
-					ms.what = 0;
+					ms.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info",
 							msg.getData().getString("info"));
@@ -123,7 +123,7 @@ public class AsyncHttpClientMgr {
 				} else if (show_error_notnet && canShowDialog()) {
 
 					Message ms = new Message();
-					ms.what = 0;
+					ms.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info",
 							msg.getData().getString("info"));
@@ -151,7 +151,7 @@ public class AsyncHttpClientMgr {
 				} else {
 					// 不显示对话框时也把失败交给调用者
 					Message ms = new Message();
-					ms.what = 0;
+					ms.what = MyHandler.MSG_FAILED;
 					ms.setData(msg.getData());
 					handler.sendMessage(ms);
 				}
@@ -203,7 +203,7 @@ public class AsyncHttpClientMgr {
 						mHandler.sendEmptyMessage(MyHandler.MSG_SUCCESS);
 						Log.e("strResult:", strResult);
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MyHandler.MSG_SUCCESS;
 						Bundle data1 = new Bundle();
 						data1.putString("info", strResult);
 						msg.setData(data1);
@@ -213,7 +213,7 @@ public class AsyncHttpClientMgr {
 								.getStatusCode()));
 
 						Message msg = new Message();
-						msg.what = 0;
+						msg.what = MyHandler.MSG_FAILED;
 						Bundle bundle = new Bundle();
 						bundle.putString("info", "服务器状态码异常:"
 								+ httpResponse.getStatusLine().getStatusCode());
@@ -223,14 +223,14 @@ public class AsyncHttpClientMgr {
 					}
 				} catch (IOException e) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info", "网络连接超时");
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info", "服务器交互异常");
 					msg.setData(bundle);

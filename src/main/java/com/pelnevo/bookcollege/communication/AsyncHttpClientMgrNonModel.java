@@ -85,7 +85,7 @@ public class AsyncHttpClientMgrNonModel {
 						is.close();
 						Log.e("AsyncHttpClientMgrNonModel.java strResult:", strResult);
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MyHandler.MSG_SUCCESS;
 						Bundle data1 = new Bundle();
 						data1.putString("info", strResult);
 						msg.setData(data1);
@@ -98,7 +98,7 @@ public class AsyncHttpClientMgrNonModel {
 								.getStatusCode()));
 
 						Message msg = new Message();
-						msg.what = 0;
+						msg.what = MyHandler.MSG_FAILED;
 						Bundle bundle = new Bundle();
 						bundle.putString("info", "服务器错误状态码:"
 								+ httpResponse.getStatusLine().getStatusCode());
@@ -110,7 +110,7 @@ public class AsyncHttpClientMgrNonModel {
 					}
 				} catch (IOException e) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info", "连接超时,请重试!");
 					msg.setData(bundle);
@@ -119,7 +119,7 @@ public class AsyncHttpClientMgrNonModel {
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MyHandler.MSG_FAILED;
 					Bundle bundle = new Bundle();
 					bundle.putString("info", "服务器异常!");
 					msg.setData(bundle);
