@@ -20,6 +20,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -189,7 +190,7 @@ public class AsyncHttpClientMgr {
 							.execute(httpRequest);
 					Log.e("status", String.valueOf(httpResponse
 							.getStatusLine().getStatusCode()));
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = httpResponse.getEntity();
 						InputStream is = entity.getContent();
 						BufferedReader br = new BufferedReader(
