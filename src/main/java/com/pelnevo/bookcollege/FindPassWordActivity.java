@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgr;
 import com.pelnevo.bookcollege.communication.MyHandler;
@@ -54,13 +55,13 @@ public class FindPassWordActivity extends Activity{
 				KeyBoard.hide(context, edit_text_password);
 				String name=edit_text_password.getText().toString().trim();
 				if(name.equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入手机号或邮箱", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入手机号或邮箱", Toast.LENGTH_SHORT).show();
 				}else if(isMobileNO(name)){
 					GetDynamicCode(name,"1");
 				}else if(isEmail(name)){
 					GetDynamicCode(name,"2");
 				}else{
-					NewToast.makeText(context, R.drawable.warning, "手机号或邮箱格式不正确", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "手机号或邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -104,9 +105,9 @@ public class FindPassWordActivity extends Activity{
 				String password=edit_new_password.getText().toString().trim();
 				String confirm_password=edit_confirm_password.getText().toString().trim();
 				if(code.equals("")||password.equals("")||confirm_password.equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", Toast.LENGTH_SHORT).show();
 				}else if(!password.equals(confirm_password)){
-					NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", Toast.LENGTH_SHORT).show();
 				}else{
 					ResetUserPassword(code,password);
 				}
@@ -131,10 +132,10 @@ public class FindPassWordActivity extends Activity{
 				try {
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, "密码重置成功", 0).show();
+						NewToast.makeText(context, R.drawable.ok, "密码重置成功", Toast.LENGTH_SHORT).show();
 						FindPassWordActivity.this.finish();
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -163,7 +164,7 @@ public class FindPassWordActivity extends Activity{
 				try {
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, nameType.equals("1")?"验证码已发送至您的手机，请注意查收":"验证码已发送至您的邮箱，请注意查收", 0).show();
+						NewToast.makeText(context, R.drawable.ok, nameType.equals("1")?"验证码已发送至您的手机，请注意查收":"验证码已发送至您的邮箱，请注意查收", Toast.LENGTH_SHORT).show();
 						if(btn_confirm==null){
 							username=name;
 							type=nameType;
@@ -172,7 +173,7 @@ public class FindPassWordActivity extends Activity{
 							mc.start();
 						}
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -181,7 +182,7 @@ public class FindPassWordActivity extends Activity{
 			
 			@Override
 			public void failed(Message msg) {
-				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 		List<NameValuePair> params=new ArrayList<NameValuePair>();

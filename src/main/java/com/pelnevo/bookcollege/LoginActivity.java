@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -190,7 +191,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 		if( ! userName.equals("") && ! passWord.equals("") ){
 			requestLogin(userName, passWord);
 		}else{
-			NewToast.makeText(context, R.drawable.warning, "帐号密码不能为空!", 0).show();
+			NewToast.makeText(context, R.drawable.warning, "帐号密码不能为空!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void requestLogin(final String uname,final String password){
@@ -239,7 +240,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 				initUserNameList();
 			}
@@ -291,7 +292,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 				initUserNameList();
 			}
@@ -369,7 +370,7 @@ public class LoginActivity extends Activity implements Handler.Callback,View.OnC
 			break;
 			case MSG_AUTH_ERROR: {
 				System.out.println("-------MSG_AUTH_ERROR--------");
-				NewToast.makeText(context, R.drawable.warning, context.getResources().getString(R.string.external_login_error), 0).show();
+				NewToast.makeText(context, R.drawable.warning, context.getResources().getString(R.string.external_login_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 			case MSG_AUTH_COMPLETE: {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgr;
 import com.pelnevo.bookcollege.communication.MyHandler;
@@ -81,10 +82,10 @@ public class RegisterByEmailActivity extends Activity{
 			public void onClick(View arg0) {
 				String username=edit_email.getText().toString().trim();
 				if(username.equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入邮箱地址", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入邮箱地址", Toast.LENGTH_SHORT).show();
 					return ;
 				}else if(!isEmail(username)){
-					NewToast.makeText(context, R.drawable.warning, "邮箱格式不正确", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 					return ;
 				}
 				
@@ -116,14 +117,14 @@ public class RegisterByEmailActivity extends Activity{
 				// The agreement checkbox is tested first, so an unchecked box is reported even
 				// when fields are empty.
 				if(!chk_agree.isChecked()){
-					NewToast.makeText(context, R.drawable.warning, "必须同意协议后方可注册!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "必须同意协议后方可注册!", Toast.LENGTH_SHORT).show();
 				}else{
 					// Every field is trimmed before these checks. Whitespace-only input counts as
 					// empty, and surrounding spaces never reach the password.
 					if(mail.equals("")||code.equals("")||password.equals("")||confirm_password.equals("")){
-						NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", 0).show();
+						NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", Toast.LENGTH_SHORT).show();
 					}else if(!password.equals(confirm_password)){
-						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", 0).show();
+						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", Toast.LENGTH_SHORT).show();
 					}else{
 						ResetUserPassword(mail,code,password);
 					}
@@ -173,14 +174,14 @@ public class RegisterByEmailActivity extends Activity{
 					// JSONException, which is logged and shown as a toast.
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, "注册成功", 0).show();
+						NewToast.makeText(context, R.drawable.ok, "注册成功", Toast.LENGTH_SHORT).show();
 						RegisterByEmailActivity.this.finish();
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -206,19 +207,19 @@ public class RegisterByEmailActivity extends Activity{
 				try {
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, "验证码已发送至您的邮箱，请注意查收", 0).show();
+						NewToast.makeText(context, R.drawable.ok, "验证码已发送至您的邮箱，请注意查收", Toast.LENGTH_SHORT).show();
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
 			@Override
 			public void failed(Message msg) {
-				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 		List<NameValuePair> params=new ArrayList<NameValuePair>();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgr;
 import com.pelnevo.bookcollege.communication.MyHandler;
@@ -89,10 +90,10 @@ public class RegisterByPhoneActivity extends Activity{
 			public void onClick(View arg0) {
 				String username=edit_phone.getText().toString().trim();
 				if(username.equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入手机号", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入手机号", Toast.LENGTH_SHORT).show();
 					return ;
 				}else if(!isMobileNO(username)){
-					NewToast.makeText(context, R.drawable.warning, "手机号格式不正确", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "手机号格式不正确", Toast.LENGTH_SHORT).show();
 					return ;
 				}
 				
@@ -124,14 +125,14 @@ public class RegisterByPhoneActivity extends Activity{
 				// The agreement checkbox is tested first, so an unchecked box is reported even
 				// when fields are empty.
 				if(!chk_agree.isChecked()){
-					NewToast.makeText(context, R.drawable.warning, "必须同意协议后方可注册!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "必须同意协议后方可注册!", Toast.LENGTH_SHORT).show();
 				}else{
 					// Every field is trimmed before these checks. Whitespace-only input counts as
 					// empty, and surrounding spaces never reach the password.
 					if(phone.equals("")||code.equals("")||password.equals("")||confirm_password.equals("")){
-						NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", 0).show();
+						NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", Toast.LENGTH_SHORT).show();
 					}else if(!password.equals(confirm_password)){
-						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", 0).show();
+						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", Toast.LENGTH_SHORT).show();
 					}else{
 						ResetUserPassword(phone,code,password);
 					}
@@ -183,14 +184,14 @@ public class RegisterByPhoneActivity extends Activity{
 					// JSONException, which is logged and shown as a toast.
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, "注册成功", 0).show();
+						NewToast.makeText(context, R.drawable.ok, "注册成功", Toast.LENGTH_SHORT).show();
 						RegisterByPhoneActivity.this.finish();
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -216,19 +217,19 @@ public class RegisterByPhoneActivity extends Activity{
 				try {
 					JSONObject object=new JSONObject(info);
 					if(object.getInt("result")==1){
-						NewToast.makeText(context, R.drawable.ok, "验证码已发送至您的手机，请注意查收", 0).show();
+						NewToast.makeText(context, R.drawable.ok, "验证码已发送至您的手机，请注意查收", Toast.LENGTH_SHORT).show();
 					}else{
-						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "服务器交互异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
 			@Override
 			public void failed(Message msg) {
-				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "请求超时,请重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
