@@ -126,7 +126,7 @@ public class RegisterByEmailActivity extends Activity{
 					}else if(!password.equals(confirm_password)){
 						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", Toast.LENGTH_SHORT).show();
 					}else{
-						ResetUserPassword(mail,code,password);
+						Register(mail,code,password);
 					}
 				}
 				
@@ -164,7 +164,7 @@ public class RegisterByEmailActivity extends Activity{
 		return m.matches();
 	}
 	/*注册*/
-	private void ResetUserPassword(String username,String code,String pwd){
+	private void Register(String username,String code,String pwd){
 		MyHandler handler=new MyHandler() {
 			@Override
 			public void success(Message msg) {

@@ -134,7 +134,7 @@ public class RegisterByPhoneActivity extends Activity{
 					}else if(!password.equals(confirm_password)){
 						NewToast.makeText(context, R.drawable.warning, "两次密码不一致!", Toast.LENGTH_SHORT).show();
 					}else{
-						ResetUserPassword(phone,code,password);
+						Register(phone,code,password);
 					}
 				}
 				
@@ -174,7 +174,7 @@ public class RegisterByPhoneActivity extends Activity{
 		return m.matches();
 	}
 	/*注册*/
-	private void ResetUserPassword(String username,String code,String pwd){
+	private void Register(String username,String code,String pwd){
 		MyHandler handler=new MyHandler() {
 			@Override
 			public void success(Message msg) {
