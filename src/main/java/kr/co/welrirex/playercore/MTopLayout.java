@@ -587,37 +587,37 @@ public class MTopLayout extends ViewGroup {
             for(AudioPlayerOperation op : ops) {
                 try {
                     switch(op.type) {
-                        case 0:
+                        case AudioPlayerOperation.TypePlay:
                         	AudioManager.playAudio(op.path);
                             break;
-                        case 1:
+                        case AudioPlayerOperation.TypeStopAll:
                             AudioManager.stopAllAudio();
                             break;
-                        case 2:
+                        case AudioPlayerOperation.TypeResumeAll:
                             AudioManager.resumeAllAudio();
                             break;
-                        case 3:
+                        case AudioPlayerOperation.TypePauseAll:
                             AudioManager.pauseAllAudio();
                             break;
-                        case 4:
+                        case AudioPlayerOperation.TypePlayById:
                         	AudioManager.playAudio(op.id, op.path, op.repeat, false);
                             break;
-                        case 5:
+                        case AudioPlayerOperation.TypeStopById:
                         	AudioManager.stopAudio(op.id);
                             break;
-                        case 6:
+                        case AudioPlayerOperation.TypePauseById:
                         	AudioManager.pauseAudio(op.id);
                             break;
-                        case 7:
+                        case AudioPlayerOperation.TypeResumeById:
                         	AudioManager.resumeAudio(op.id);
                             break;
-                        case 8:
+                        case AudioPlayerOperation.TypeStartRecord:
                         	AudioManager.startRecord();
                         	break;
-                        case 9:
+                        case AudioPlayerOperation.TypeEndRecord:
                         	AudioManager.endRecord();
                         	break;
-                        case 10:
+                        case AudioPlayerOperation.TypePlayRecorded:
                         	AudioManager.playRecorded(op.id, op.repeat);
                             break;
                     }
@@ -626,9 +626,9 @@ public class MTopLayout extends ViewGroup {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
         			Log.e("test", "audio op.type = "+op.type);
-                    if(op.type == 0) {
+                    if(op.type == AudioPlayerOperation.TypePlay) {
                     	AudioManager.deleteAudio(op.path);
-                    } else if(op.type == 4) {
+                    } else if(op.type == AudioPlayerOperation.TypePlayById) {
                     	AudioManager.deleteAudio(op.id);
                     }
                     e.printStackTrace();
