@@ -525,7 +525,7 @@ public class MTopLayout extends ViewGroup {
             // enough on this same pass. With delay 250, start = curTime - 251 and curTime > start
             // + 250 holds.
             mStationaryStartTime = curTime - (vidStationaryDelay + 1);
-            mPrevPlayVideoInfo.equals(mPlayVideoInfo);
+            mPrevPlayVideoInfo.copyFrom(mPlayVideoInfo);
             mVideoHidden = false;
         } else if (mPlayVideoInfo.mode == 3 || mForceVideoStop || mVideoView.isAboutToComplete()) {
         	mForceVideoStop = false;
@@ -574,7 +574,7 @@ public class MTopLayout extends ViewGroup {
             mVideoView.pause();
             hideVideoPlayer();
         }
-        mPrevPlayVideoInfo.equals(mPlayVideoInfo);
+        mPrevPlayVideoInfo.copyFrom(mPlayVideoInfo);
 		if (!isVideoStationary) {
 			changed = true;
 		}	

@@ -27,8 +27,8 @@ class PlayVideoInfo {
 		return x == other.x && y == other.y && width == other.width && height == other.height;
 	}
 
-	/** MTopLayout uses this as "prev = current": it copies src into this object. */
-	void equals(PlayVideoInfo src) {
+	/** Copies src into this object; MTopLayout uses it as "prev = current". */
+	void copyFrom(PlayVideoInfo src) {
 		mode = src.mode;
 		id = src.id;
 		x = src.x;
