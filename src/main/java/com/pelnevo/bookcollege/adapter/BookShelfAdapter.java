@@ -182,13 +182,12 @@ public class BookShelfAdapter extends BaseAdapter
 		
 		holder.tv_collect_book.setText(downloadModel.getBookName());
 
-		final int itemPositon = position;
 		holder.imgBtn_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) 
 			{
-				dialog = new DialogAlert(context, "提示", "是否删除\n《" + books.get(itemPositon).getBookName() + "》?", "确定", "取消", new View.OnClickListener() {
+				dialog = new DialogAlert(context, "提示", "是否删除\n《" + books.get(position).getBookName() + "》?", "确定", "取消", new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{

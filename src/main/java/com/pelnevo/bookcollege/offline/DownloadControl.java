@@ -157,7 +157,6 @@ public class DownloadControl extends Thread {
 	 */
 	private DownloadTask newDownloadTask(String url)
 			throws MalformedURLException {
-		Context context = mContext;
 		DownloadTask.DownloadTaskListener taskListener = new DownloadTask.DownloadTaskListener() {
 			@Override
 			public void updateProgress(DownloadTask task) {
@@ -202,7 +201,7 @@ public class DownloadControl extends Thread {
 				errorTask(task, error);
 			}
 		};
-		DownloadTask task = new DownloadTask(context, url,
+		DownloadTask task = new DownloadTask(mContext, url,
 				StorageUtils.FILE_ROOT, taskListener);
 		return task;
 	}

@@ -140,7 +140,6 @@ public class AudioManager {
     {
         if(mAudioObjectList.containsKey(id))
         {
-            AudioObject audioObject = mAudioObjectList.get(id);
             stopAudio(id);
             mAudioObjectList.remove(new Integer(id));
         }

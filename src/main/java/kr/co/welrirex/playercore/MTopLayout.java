@@ -669,8 +669,7 @@ public class MTopLayout extends ViewGroup {
                         });
                         // Mode 0 treats stringData as a URL, and any other mode as inline HTML.
                         if(appObjOp.mode == 0) {
-                            String url = appObjOp.stringData;
-                            view.loadUrl(url);
+                            view.loadUrl(appObjOp.stringData);
                         } else {
                             view.loadData( appObjOp.stringData, "text/html", null );
                         }
