@@ -545,13 +545,13 @@ public class BookShelfActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(views.get(position % views.size()));
+			container.removeView(views.get(position % views.size()));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			if (views.get(position % views.size()).getParent() == null) {
-				((ViewPager) container).addView(views.get(position % views.size()));
+				container.addView(views.get(position % views.size()));
 			}
 			views.get(position % views.size()).setOnClickListener(new View.OnClickListener() {
 				@Override
