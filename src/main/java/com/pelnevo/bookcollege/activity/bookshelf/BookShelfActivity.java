@@ -75,7 +75,7 @@ public class BookShelfActivity extends Activity implements View.OnClickListener 
 	private List<ImageView> dotList = new ArrayList<ImageView>();
 
 	private List<DownloadModel> bookModels = new ArrayList<DownloadModel>();
-	private List<DownloadModel> bookModels1 = new ArrayList<DownloadModel>();
+	private List<DownloadModel> lastReadModels = new ArrayList<DownloadModel>();
 
 	private ImageView iv_last_nodata;
 
@@ -737,20 +737,20 @@ public class BookShelfActivity extends Activity implements View.OnClickListener 
 
 	private void initLastRead() {
 		db = DownloadDB.getInstance(context);
-		bookModels1.removeAll(bookModels1);
-			bookModels1 = db.getLastReadByUid(Integer.valueOf(uid));
-		if (bookModels1 != null && bookModels1.size() > 0) {
-			for (int i = 0; i < bookModels1.size(); i++) {
-				if (!bookModels1.get(i).getLastTime().equals("")) {
+		lastReadModels.removeAll(lastReadModels);
+			lastReadModels = db.getLastReadByUid(Integer.valueOf(uid));
+		if (lastReadModels != null && lastReadModels.size() > 0) {
+			for (int i = 0; i < lastReadModels.size(); i++) {
+				if (!lastReadModels.get(i).getLastTime().equals("")) {
 					DownloadModel book = new DownloadModel();
-					book.setBookCover(bookModels1.get(i).getBookCover());
-					book.setBookName(bookModels1.get(i).getBookName());
-					book.setAuthor(bookModels1.get(i).getAuthor());
-					book.setLastTime(bookModels1.get(i).getLastTime());
-					book.setBookFrom(bookModels1.get(i).getBookFrom());
-					book.setBookId(bookModels1.get(i).getBookId());
-					book.setUrl(bookModels1.get(i).getUrl());
-					book.setBookVersion(bookModels1.get(i).getBookVersion());
+					book.setBookCover(lastReadModels.get(i).getBookCover());
+					book.setBookName(lastReadModels.get(i).getBookName());
+					book.setAuthor(lastReadModels.get(i).getAuthor());
+					book.setLastTime(lastReadModels.get(i).getLastTime());
+					book.setBookFrom(lastReadModels.get(i).getBookFrom());
+					book.setBookId(lastReadModels.get(i).getBookId());
+					book.setUrl(lastReadModels.get(i).getUrl());
+					book.setBookVersion(lastReadModels.get(i).getBookVersion());
 					book.setShowDelete(false);
 					lastList.add(book);
 				}
