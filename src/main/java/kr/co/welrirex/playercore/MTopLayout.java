@@ -723,9 +723,9 @@ public class MTopLayout extends ViewGroup {
             int cy = mAppObjectInfo.clipY + dy;
             // Rect takes right and bottom edges, so the clip width and height are added to the
             // origin.
-            int ct = cx + mAppObjectInfo.clipWidth;
+            int cr = cx + mAppObjectInfo.clipWidth;
             int cb = cy + mAppObjectInfo.clipHeight;
-            mViewClipRegions.put(data.view, new Rect(cx, cy, ct, cb)) ;
+            mViewClipRegions.put(data.view, new Rect(cx, cy, cr, cb)) ;
             // mAppObjectInfo is refilled for every entry, so data.info holds this id's last seen
             // values for the change check.
             if(!AppObjectInfo.equals(mAppObjectInfo, data.info)) {
