@@ -525,7 +525,7 @@ public class MTopLayout extends ViewGroup {
             // enough on this same pass. With delay 250, start = curTime - 251 and curTime > start
             // + 250 holds.
             mStationaryStartTime = curTime - (vidStationaryDelay + 1);
-            mPrevPlayVideoInfo.equals(mPlayVideoInfo);
+            mPrevPlayVideoInfo.copyFrom(mPlayVideoInfo);
             mVideoHidden = false;
         } else if (mPlayVideoInfo.mode == 3 || mForceVideoStop || mVideoView.isAboutToComplete()) {
         	mForceVideoStop = false;
@@ -574,7 +574,7 @@ public class MTopLayout extends ViewGroup {
             mVideoView.pause();
             hideVideoPlayer();
         }
-        mPrevPlayVideoInfo.equals(mPlayVideoInfo);
+        mPrevPlayVideoInfo.copyFrom(mPlayVideoInfo);
 		if (!isVideoStationary) {
 			changed = true;
 		}	
@@ -587,37 +587,37 @@ public class MTopLayout extends ViewGroup {
             for(AudioPlayerOperation op : ops) {
                 try {
                     switch(op.type) {
-                        case 0:
+                        case AudioPlayerOperation.TypePlay:
                         	AudioManager.playAudio(op.path);
                             break;
-                        case 1:
+                        case AudioPlayerOperation.TypeStopAll:
                             AudioManager.stopAllAudio();
                             break;
-                        case 2:
+                        case AudioPlayerOperation.TypeResumeAll:
                             AudioManager.resumeAllAudio();
                             break;
-                        case 3:
+                        case AudioPlayerOperation.TypePauseAll:
                             AudioManager.pauseAllAudio();
                             break;
-                        case 4:
+                        case AudioPlayerOperation.TypePlayById:
                         	AudioManager.playAudio(op.id, op.path, op.repeat, false);
                             break;
-                        case 5:
+                        case AudioPlayerOperation.TypeStopById:
                         	AudioManager.stopAudio(op.id);
                             break;
-                        case 6:
+                        case AudioPlayerOperation.TypePauseById:
                         	AudioManager.pauseAudio(op.id);
                             break;
-                        case 7:
+                        case AudioPlayerOperation.TypeResumeById:
                         	AudioManager.resumeAudio(op.id);
                             break;
-                        case 8:
+                        case AudioPlayerOperation.TypeStartRecord:
                         	AudioManager.startRecord();
                         	break;
-                        case 9:
+                        case AudioPlayerOperation.TypeEndRecord:
                         	AudioManager.endRecord();
                         	break;
-                        case 10:
+                        case AudioPlayerOperation.TypePlayRecorded:
                         	AudioManager.playRecorded(op.id, op.repeat);
                             break;
                     }
@@ -626,9 +626,9 @@ public class MTopLayout extends ViewGroup {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
         			Log.e("test", "audio op.type = "+op.type);
-                    if(op.type == 0) {
+                    if(op.type == AudioPlayerOperation.TypePlay) {
                     	AudioManager.deleteAudio(op.path);
-                    } else if(op.type == 4) {
+                    } else if(op.type == AudioPlayerOperation.TypePlayById) {
                     	AudioManager.deleteAudio(op.id);
                     }
                     e.printStackTrace();
@@ -669,8 +669,7 @@ public class MTopLayout extends ViewGroup {
                         });
                         // Mode 0 treats stringData as a URL, and any other mode as inline HTML.
                         if(appObjOp.mode == 0) {
-                            String url = appObjOp.stringData;
-                            view.loadUrl(url);
+                            view.loadUrl(appObjOp.stringData);
                         } else {
                             view.loadData( appObjOp.stringData, "text/html", null );
                         }
@@ -724,9 +723,9 @@ public class MTopLayout extends ViewGroup {
             int cy = mAppObjectInfo.clipY + dy;
             // Rect takes right and bottom edges, so the clip width and height are added to the
             // origin.
-            int ct = cx + mAppObjectInfo.clipWidth;
+            int cr = cx + mAppObjectInfo.clipWidth;
             int cb = cy + mAppObjectInfo.clipHeight;
-            mViewClipRegions.put(data.view, new Rect(cx, cy, ct, cb)) ;
+            mViewClipRegions.put(data.view, new Rect(cx, cy, cr, cb)) ;
             // mAppObjectInfo is refilled for every entry, so data.info holds this id's last seen
             // values for the change check.
             if(!AppObjectInfo.equals(mAppObjectInfo, data.info)) {
