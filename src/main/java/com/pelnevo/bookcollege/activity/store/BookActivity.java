@@ -50,7 +50,7 @@ public class BookActivity extends Activity{
 	private boolean loadingFlag = false;
 	
 	private List<BookModel> books = new ArrayList<BookModel>();
-	private List<BookModel> books2 = new ArrayList<BookModel>();
+	private List<BookModel> pageBooks = new ArrayList<BookModel>();
 	private int MSG_INVALIDATE_GRIDVIEW = 1;
 	
 	private ImageButton layout_top_search,layout_top_shoppingcart,layout_top_sort;
@@ -242,10 +242,10 @@ public class BookActivity extends Activity{
 				}
 			}
 			
-			// Message 2 follows a next-page load; books already holds every page, books2 only the
+			// Message 2 follows a next-page load; books already holds every page, pageBooks only the
 			// newest.
 			if(msg.what == 2){
-				if(books2.size() < ServerAction.DefaultPageSize){
+				if(pageBooks.size() < ServerAction.DefaultPageSize){
 					isNoMoreData = true;
 					readyToLoadLayout.setVisibility(View.GONE);
 					book_list.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class BookActivity extends Activity{
 			pageIndex = 1;
 		}
 		if(type == 2){
-			books2.clear();
+			pageBooks.clear();
 			// pageIndex advances before the params are built, so this request asks for the
 			// following page.
 			pageIndex ++;
@@ -291,7 +291,7 @@ public class BookActivity extends Activity{
 					books.clear();
 				}
 				if(type == 2){
-					books2.clear();
+					pageBooks.clear();
 				}
 				String info = msg.getData().getString("info");
 				try {
@@ -318,10 +318,10 @@ public class BookActivity extends Activity{
 							}
 							
 							books.add(book);
-							// books2 holds only the page just fetched; its size, not that of the
+							// pageBooks holds only the page just fetched; its size, not that of the
 							// whole list, decides in bookHandler whether more pages exist.
 							if(type == 2){
-								books2.add(book);
+								pageBooks.add(book);
 							}
 						}
 						bookHandler.sendEmptyMessage(type);
@@ -341,7 +341,7 @@ public class BookActivity extends Activity{
 				// A failed next page, with any of its books parsed before the failure, is asked
 				// for again on the next scroll to the end.
 				if(type == 2){
-					books.removeAll(books2);
+					books.removeAll(pageBooks);
 					pageIndex --;
 				}
 				bookHandler.sendEmptyMessage(1);

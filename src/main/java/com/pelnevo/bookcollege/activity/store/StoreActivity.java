@@ -60,7 +60,7 @@ public class StoreActivity extends Activity {
 	private StoreAdapter adapter;
 	private int pageIndex;
 	private List<Store> stores = new ArrayList<Store>();
-	private List<Store> stores2 = new ArrayList<Store>();
+	private List<Store> pageStores = new ArrayList<Store>();
 
 	private int MSG_INVALIDATE_GRIDVIEW = 1;
 	/**
@@ -159,9 +159,9 @@ public class StoreActivity extends Activity {
 			stores.clear();
 			pageIndex = 1;
 		}
-		// stores2 is cleared per page while stores keeps accumulating across pages.
+		// pageStores is cleared per page while stores keeps accumulating across pages.
 		if (type == 2) {
-			stores2.clear();
+			pageStores.clear();
 			pageIndex++;
 		}
 
@@ -200,7 +200,7 @@ public class StoreActivity extends Activity {
 							store.setStoreDescription(JsonUtil.getString(obj.getString("ShopDesc")));
 							stores.add(store);
 							if (type == 2) {
-								stores2.add(store);
+								pageStores.add(store);
 							}
 						}
 						storeHandler.sendEmptyMessage(type);
@@ -221,7 +221,7 @@ public class StoreActivity extends Activity {
 				// A failed next page, with any of its stores parsed before the failure, is asked
 				// for again on the next scroll to the end.
 				if (type == 2) {
-					stores.removeAll(stores2);
+					stores.removeAll(pageStores);
 					pageIndex--;
 				}
 				storeHandler.sendEmptyMessage(1);
@@ -293,9 +293,9 @@ public class StoreActivity extends Activity {
 			}
 
 			if (msg.what == 2) {
-				// Checks stores2, not stores, because stores holds every loaded page plus any
-				// placeholder, while stores2 holds only this page's entries.
-				if (stores2.size() < ServerAction.DefaultPageSize) {
+				// Checks pageStores, not stores, because stores holds every loaded page plus any
+				// placeholder, while pageStores holds only this page's entries.
+				if (pageStores.size() < ServerAction.DefaultPageSize) {
 					isNoMoreData = true;
 					Store store = new Store();
 					store.setStoreId(-1);
