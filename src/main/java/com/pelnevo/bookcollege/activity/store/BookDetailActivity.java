@@ -166,8 +166,8 @@ public class BookDetailActivity extends Activity {
 					Tools.setGuidImage((Activity)context, R.id.bookdetail_rl, R.drawable.store2, "BookDetailActivity");
 					PreferenceUtils.setPrefBoolean(context, "is_first_in_bookdetail", false);
 				} else {
-					boolean isoPen=PreferenceUtils.getPrefBoolean(context, "is_open_user",false);
-					if(isoPen){
+					boolean isOpen=PreferenceUtils.getPrefBoolean(context, "is_open_user",false);
+					if(isOpen){
 						Tools.setGuidImage((Activity)context, R.id.bookdetail_rl, R.drawable.store2, "BookDetailActivity");
 					}
 				}

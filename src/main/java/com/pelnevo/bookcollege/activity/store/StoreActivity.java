@@ -176,8 +176,8 @@ public class StoreActivity extends Activity {
 				 	Tools.setGuidImage((Activity) context, R.id.store_ll, R.drawable.store1, "StoreActivity");
 				 	PreferenceUtils.setPrefBoolean(context, "is_first_in_store", false);
 				 } else {
-				 	boolean isoPen = PreferenceUtils.getPrefBoolean(context, "is_open_user", false);
-					if (isoPen) {
+				 	boolean isOpen = PreferenceUtils.getPrefBoolean(context, "is_open_user", false);
+					if (isOpen) {
 						Tools.setGuidImage((Activity) context, R.id.store_ll, R.drawable.store1, "StoreActivity");
 					}
 				 }
