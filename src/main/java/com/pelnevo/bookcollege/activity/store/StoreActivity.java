@@ -154,7 +154,7 @@ public class StoreActivity extends Activity {
 			if (isShow) {
 				startEmptyGridViewLoadingAnim();
 			} else {
-				startEmptyGridViewLoadingAnim2();
+				startPullRefreshLoading();
 			}
 			stores.clear();
 			pageIndex = 1;
@@ -368,7 +368,7 @@ public class StoreActivity extends Activity {
 	 * Pull-to-refresh loading state: the refresh view stays visible while the grid and loading
 	 * animation are hidden.
 	 */
-	public void startEmptyGridViewLoadingAnim2() {
+	public void startPullRefreshLoading() {
 		readyToLoadLayout.setVisibility(View.GONE);
 		book_store_refreshable_view.setVisibility(View.VISIBLE);
 		grid_store.setVisibility(View.GONE);
