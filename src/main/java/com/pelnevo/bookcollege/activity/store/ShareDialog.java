@@ -392,8 +392,8 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 				sp.setImagePath(filepath);
 			}
 			sp.setComment("");
-			Platform sinaWeibo = ShareSDK.getPlatform(Renren.NAME);
-			sinaWeibo.setPlatformActionListener(new PlatformActionListener() {             //回调信息，可以在这里获取详细的分享信息
+			Platform renren = ShareSDK.getPlatform(Renren.NAME);
+			renren.setPlatformActionListener(new PlatformActionListener() {             //回调信息，可以在这里获取详细的分享信息
 				
 				@Override
 				public void onError(Platform platform, int action, Throwable throwable) {
@@ -434,7 +434,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 					}
 				}
 			});
-			sinaWeibo.share(sp);
+			renren.share(sp);
 		}
 	
 		//微信分享
