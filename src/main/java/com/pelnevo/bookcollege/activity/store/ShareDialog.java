@@ -171,7 +171,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 		    		RenRenHandler.sendMessage(msgMessage);
 		    	}else {
 		    		String fileName = cover_url.substring(cover_url.lastIndexOf("/"), cover_url.length());
-		    		String filepathString = saveFile1(bitmap,fileName);
+		    		String filepathString = saveFileWithoutSDCard(bitmap,fileName);
 		    		Message msgMessage = new Message();
 		    		msgMessage.obj = filepathString;
 		    		msgMessage.what = 1;
@@ -229,7 +229,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			    		SinaHandler.sendMessage(msgMessage);
 			    	}else {
 			    		String fileName = cover_url.substring(cover_url.lastIndexOf("/"), cover_url.length());
-			    		String filepathString = saveFile1(bitmap,fileName);
+			    		String filepathString = saveFileWithoutSDCard(bitmap,fileName);
 			    		Message msgMessage = new Message();
 			    		msgMessage.obj = filepathString;
 			    		msgMessage.what = 1;
@@ -509,7 +509,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			}
 			return myCaptureFile.getAbsolutePath();
 		}
-		public String saveFile1(Bitmap bm,String fileName) throws IOException {
+		public String saveFileWithoutSDCard(Bitmap bm,String fileName) throws IOException {
 			// Used when isExistSDcard() is false. The image file itself is still placed under
 			// FILE_ROOT, with the same name and reuse rule as saveFile.
 			File dirFile = new File("data/data/com.pelnevo.bookcollege/"+"shareImg");  //目录转化成文件夹
