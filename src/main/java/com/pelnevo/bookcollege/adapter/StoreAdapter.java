@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.R;
@@ -102,7 +103,7 @@ public class StoreAdapter extends BaseAdapter {
 							.getStoreId() + "");
 					context.startActivity(intent);
 				} else {
-					NewToast.makeText(context, "等待您的入住!", 0)
+					NewToast.makeText(context, "等待您的入住!", Toast.LENGTH_SHORT)
 							.show();
 				}
 

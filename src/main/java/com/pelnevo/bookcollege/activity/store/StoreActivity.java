@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.LoginActivity;
 import com.pelnevo.bookcollege.R;
@@ -228,7 +229,7 @@ public class StoreActivity extends Activity {
 				if (book_store_refreshable_view != null) {
 					book_store_refreshable_view.finishRefreshing();
 				}
-				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.LoginActivity;
@@ -540,7 +541,7 @@ public class StoreDetailActivity extends Activity
 				loading_image_view.stopAnim();
 				loading_image_view.setVisibility(View.GONE);
 
-				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 
