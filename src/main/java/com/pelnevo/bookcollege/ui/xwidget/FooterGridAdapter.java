@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -126,7 +127,7 @@ public class FooterGridAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// A negative type keeps AbsListView from recycling filler and footer cells into data
 		// positions.
-		int result = -2;
+		int result = AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER;
 		int numHeaders = 0;
 		if (mAdapter != null && position >= numHeaders) {
 			int adjPosition = position - numHeaders;

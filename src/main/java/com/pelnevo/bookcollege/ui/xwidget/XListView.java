@@ -130,7 +130,7 @@ public class XListView extends ListView {
 			field.setAccessible(true);
 			Method viewFrameMethod = View.class.getDeclaredMethod("dispatchAttachedToWindow", Class.forName("android.view.View$AttachInfo"), int.class);
 			viewFrameMethod.setAccessible(true);
-			viewFrameMethod.invoke(child, field.get(this), 0x00000008);
+			viewFrameMethod.invoke(child, field.get(this), View.GONE);
 		} catch (Exception e) {
 		}
 	}
