@@ -2,6 +2,7 @@ package com.pelnevo.bookcollege.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,7 +10,7 @@ import android.widget.FrameLayout;
 /**
  * setX needs API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class IndentLayout extends FrameLayout implements ChildDrawingOrderLayout {
 	private ChildDrawingOrderLayout.OnChildDrawingOrderListener mOnChildDrawingOrderListener;
 	private int mIndent;

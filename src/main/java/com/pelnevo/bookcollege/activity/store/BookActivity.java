@@ -403,7 +403,7 @@ public class BookActivity extends Activity{
 				// MSG_INVALIDATE_GRIDVIEW.
 				if (book_list != null && loadingFlag) {
 					book_list.invalidate();
-					filmHandler.sendEmptyMessageDelayed(1, 50);
+					filmHandler.sendEmptyMessageDelayed(MSG_INVALIDATE_GRIDVIEW, 50);
 				}
 				break;
 			}

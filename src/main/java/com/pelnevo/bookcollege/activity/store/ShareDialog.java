@@ -81,7 +81,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 		// WechatMoments platform.
 		HashMap<String, Object> map=new HashMap<>();
 		map.put("BypassApproval", true);
-		ShareSDK.setPlatformDevInfo("WechatMoments", map);
+		ShareSDK.setPlatformDevInfo(WechatMoments.NAME, map);
 	}
 	
 	
@@ -542,7 +542,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 	        conn.setRequestMethod("POST"); 
 	        // Any status other than 200 returns null, so callers must check before reading.
 	        // Connecting gives up after 20 seconds.
-	        if (conn.getResponseCode() == 200) { 
+	        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 	                return conn.getInputStream(); 
 	        } 
 	        return null; 
