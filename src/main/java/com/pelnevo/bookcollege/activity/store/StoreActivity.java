@@ -234,8 +234,8 @@ public class StoreActivity extends Activity {
 		};
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("pageIndex", new StringBuilder(String.valueOf(pageIndex)).toString()));
-		params.add(new BasicNameValuePair("pageSize", new StringBuilder(String.valueOf(ServerAction.DefaultPageSize)).toString()));
+		params.add(new BasicNameValuePair("pageIndex", String.valueOf(pageIndex)));
+		params.add(new BasicNameValuePair("pageSize", String.valueOf(ServerAction.DefaultPageSize)));
 		new AsyncHttpClientMgrNonModel(ServerAction.GetShopList, params, myhandler);
 	}
 

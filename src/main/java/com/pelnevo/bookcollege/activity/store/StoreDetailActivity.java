@@ -584,7 +584,7 @@ public class StoreDetailActivity extends Activity
 				// IllegalStateException. It is added only when not already attached.
 				if (views.get(position % views.size()).getParent() == null)
 				{
-					((ViewPager) container).addView(views.get(position % views.size()));
+					container.addView(views.get(position % views.size()));
 				}
 				Log.d("@@@", "position:" + position);
 

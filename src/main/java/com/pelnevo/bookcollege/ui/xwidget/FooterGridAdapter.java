@@ -43,8 +43,7 @@ public class FooterGridAdapter extends BaseAdapter {
 	}
 
 	public int getFootersCount() {
-		int i = footView != null ? 1 : 0;
-		return i;
+		return footView != null ? 1 : 0;
 	}
 
 	@Override
@@ -68,10 +67,9 @@ public class FooterGridAdapter extends BaseAdapter {
 		// Every position past the data, blanks included, returns footView.
 		Object result = footView;
 		if (mAdapter != null) {
-			int adjPosition = position;
 			int adapterCount = mAdapter.getCount();
-			if (adjPosition < adapterCount) {
-				result = mAdapter.getItem(adjPosition);
+			if (position < adapterCount) {
+				result = mAdapter.getItem(position);
 			}
 		}
 		return result;
@@ -82,10 +80,9 @@ public class FooterGridAdapter extends BaseAdapter {
 		// Non-data cells have id -1.
 		long result = -1;
 		if (mAdapter != null) {
-			int adjPosition = position;
 			int adapterCount = mAdapter.getCount();
-			if (adjPosition < adapterCount) {
-				result = mAdapter.getItemId(adjPosition);
+			if (position < adapterCount) {
+				result = mAdapter.getItemId(position);
 			}
 		}
 		return result;
@@ -94,10 +91,9 @@ public class FooterGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (mAdapter != null) {
-			int adjPosition = position;
 			int adapterCount = mAdapter.getCount();
-			if (adjPosition < adapterCount) {
-				View rv = mAdapter.getView(adjPosition, convertView, parent);
+			if (position < adapterCount) {
+				View rv = mAdapter.getView(position, convertView, parent);
 				mLastViewSeen = rv;
 				return rv;
 			}
@@ -167,11 +163,8 @@ public class FooterGridAdapter extends BaseAdapter {
 	}
 
 	private FillerView getFillerView(View convertView, ViewGroup parent, View lastViewSeen) {
-		FillerView result = null;
-		if (result == null) {
-			// A new filler is built on every call; convertView is not reused.
-			result = new FillerView(mGridView.getContext());
-		}
+		// A new filler is built on every call; convertView is not reused.
+		FillerView result = new FillerView(mGridView.getContext());
 		result.setMeasureTarget(lastViewSeen);
 		return result;
 	}
@@ -179,13 +172,11 @@ public class FooterGridAdapter extends BaseAdapter {
 	private FootFillerView headerFillerView;
 
 	private FootFillerView getFootFillerView(View convertView, ViewGroup parent) {
-		FootFillerView result = null;
 		// One footer cell instance is created lazily and then reused for every footer position.
 		if (headerFillerView == null) {
 			headerFillerView = new FootFillerView(mGridView.getContext());
 		}
-		result = headerFillerView;
-		return result;
+		return headerFillerView;
 	}
 
 	protected class FillerView extends View {

@@ -101,9 +101,8 @@ public class FooterGridAdapter1 extends BaseAdapter {
 
 			if (adapterPosition == POSITION_HEADER) {
 				convertView = getFootFillerView(convertView, parent);
-				FrameLayout flView = (FrameLayout) convertView;
 				// The footer itself is carried as the tag. FootFillerView measures it from there.
-				flView.setTag(footView);
+				convertView.setTag(footView);
 				mLastHeaderViewSeen = convertView;
 			} else if (adapterPosition == POSITION_HEADER_FILLER) {
 				convertView = getFillerView(convertView, parent,

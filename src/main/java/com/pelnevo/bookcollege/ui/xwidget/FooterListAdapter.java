@@ -105,9 +105,8 @@ public class FooterListAdapter extends BaseAdapter {
 
 			if (adapterPosition == POSITION_HEADER) {
 				convertView = getFootFillerView(convertView, parent);
-				FrameLayout flView = (FrameLayout) convertView;
 				// The footView travels as the tag, and FootFillerView reads it when measuring.
-				flView.setTag(footView);
+				convertView.setTag(footView);
 				mLastHeaderViewSeen = convertView;
 			} else if (adapterPosition == POSITION_HEADER_FILLER) {
 				convertView = getFillerView(convertView, parent,
