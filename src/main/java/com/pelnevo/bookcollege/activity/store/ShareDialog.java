@@ -81,7 +81,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 		// WechatMoments platform.
 		HashMap<String, Object> map=new HashMap<>();
 		map.put("BypassApproval", true);
-		ShareSDK.setPlatformDevInfo("WechatMoments", map);
+		ShareSDK.setPlatformDevInfo(WechatMoments.NAME, map);
 	}
 	
 	
@@ -171,7 +171,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 		    		RenRenHandler.sendMessage(msgMessage);
 		    	}else {
 		    		String fileName = cover_url.substring(cover_url.lastIndexOf("/"), cover_url.length());
-		    		String filepathString = saveFile1(bitmap,fileName);
+		    		String filepathString = saveFileWithoutSDCard(bitmap,fileName);
 		    		Message msgMessage = new Message();
 		    		msgMessage.obj = filepathString;
 		    		msgMessage.what = 1;
@@ -229,7 +229,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			    		SinaHandler.sendMessage(msgMessage);
 			    	}else {
 			    		String fileName = cover_url.substring(cover_url.lastIndexOf("/"), cover_url.length());
-			    		String filepathString = saveFile1(bitmap,fileName);
+			    		String filepathString = saveFileWithoutSDCard(bitmap,fileName);
 			    		Message msgMessage = new Message();
 			    		msgMessage.obj = filepathString;
 			    		msgMessage.what = 1;
@@ -392,8 +392,8 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 				sp.setImagePath(filepath);
 			}
 			sp.setComment("");
-			Platform sinaWeibo = ShareSDK.getPlatform(Renren.NAME);
-			sinaWeibo.setPlatformActionListener(new PlatformActionListener() {             //回调信息，可以在这里获取详细的分享信息
+			Platform renren = ShareSDK.getPlatform(Renren.NAME);
+			renren.setPlatformActionListener(new PlatformActionListener() {             //回调信息，可以在这里获取详细的分享信息
 				
 				@Override
 				public void onError(Platform platform, int action, Throwable throwable) {
@@ -434,7 +434,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 					}
 				}
 			});
-			sinaWeibo.share(sp);
+			renren.share(sp);
 		}
 	
 		//微信分享
@@ -509,7 +509,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 			}
 			return myCaptureFile.getAbsolutePath();
 		}
-		public String saveFile1(Bitmap bm,String fileName) throws IOException {
+		public String saveFileWithoutSDCard(Bitmap bm,String fileName) throws IOException {
 			// Used when isExistSDcard() is false. The image file itself is still placed under
 			// FILE_ROOT, with the same name and reuse rule as saveFile.
 			File dirFile = new File("data/data/com.pelnevo.bookcollege/"+"shareImg");  //目录转化成文件夹
@@ -542,7 +542,7 @@ public class ShareDialog implements View.OnClickListener,DialogInterface.OnDismi
 	        conn.setRequestMethod("POST"); 
 	        // Any status other than 200 returns null, so callers must check before reading.
 	        // Connecting gives up after 20 seconds.
-	        if (conn.getResponseCode() == 200) { 
+	        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 	                return conn.getInputStream(); 
 	        } 
 	        return null; 

@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.LoginActivity;
 import com.pelnevo.bookcollege.R;
@@ -60,7 +61,7 @@ public class StoreActivity extends Activity {
 	private StoreAdapter adapter;
 	private int pageIndex;
 	private List<Store> stores = new ArrayList<Store>();
-	private List<Store> stores2 = new ArrayList<Store>();
+	private List<Store> pageStores = new ArrayList<Store>();
 
 	private int MSG_INVALIDATE_GRIDVIEW = 1;
 	/**
@@ -154,14 +155,14 @@ public class StoreActivity extends Activity {
 			if (isShow) {
 				startEmptyGridViewLoadingAnim();
 			} else {
-				startEmptyGridViewLoadingAnim2();
+				startPullRefreshLoading();
 			}
 			stores.clear();
 			pageIndex = 1;
 		}
-		// stores2 is cleared per page while stores keeps accumulating across pages.
+		// pageStores is cleared per page while stores keeps accumulating across pages.
 		if (type == 2) {
-			stores2.clear();
+			pageStores.clear();
 			pageIndex++;
 		}
 
@@ -176,8 +177,8 @@ public class StoreActivity extends Activity {
 				 	Tools.setGuidImage((Activity) context, R.id.store_ll, R.drawable.store1, "StoreActivity");
 				 	PreferenceUtils.setPrefBoolean(context, "is_first_in_store", false);
 				 } else {
-				 	boolean isoPen = PreferenceUtils.getPrefBoolean(context, "is_open_user", false);
-					if (isoPen) {
+				 	boolean isOpen = PreferenceUtils.getPrefBoolean(context, "is_open_user", false);
+					if (isOpen) {
 						Tools.setGuidImage((Activity) context, R.id.store_ll, R.drawable.store1, "StoreActivity");
 					}
 				 }
@@ -200,7 +201,7 @@ public class StoreActivity extends Activity {
 							store.setStoreDescription(JsonUtil.getString(obj.getString("ShopDesc")));
 							stores.add(store);
 							if (type == 2) {
-								stores2.add(store);
+								pageStores.add(store);
 							}
 						}
 						storeHandler.sendEmptyMessage(type);
@@ -221,20 +222,20 @@ public class StoreActivity extends Activity {
 				// A failed next page, with any of its stores parsed before the failure, is asked
 				// for again on the next scroll to the end.
 				if (type == 2) {
-					stores.removeAll(stores2);
+					stores.removeAll(pageStores);
 					pageIndex--;
 				}
 				storeHandler.sendEmptyMessage(1);
 				if (book_store_refreshable_view != null) {
 					book_store_refreshable_view.finishRefreshing();
 				}
-				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "获取数据失败,点击重试", Toast.LENGTH_SHORT).show();
 			}
 		};
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("pageIndex", new StringBuilder(String.valueOf(pageIndex)).toString()));
-		params.add(new BasicNameValuePair("pageSize", new StringBuilder(String.valueOf(ServerAction.DefaultPageSize)).toString()));
+		params.add(new BasicNameValuePair("pageIndex", String.valueOf(pageIndex)));
+		params.add(new BasicNameValuePair("pageSize", String.valueOf(ServerAction.DefaultPageSize)));
 		new AsyncHttpClientMgrNonModel(ServerAction.GetShopList, params, myhandler);
 	}
 
@@ -293,9 +294,9 @@ public class StoreActivity extends Activity {
 			}
 
 			if (msg.what == 2) {
-				// Checks stores2, not stores, because stores holds every loaded page plus any
-				// placeholder, while stores2 holds only this page's entries.
-				if (stores2.size() < ServerAction.DefaultPageSize) {
+				// Checks pageStores, not stores, because stores holds every loaded page plus any
+				// placeholder, while pageStores holds only this page's entries.
+				if (pageStores.size() < ServerAction.DefaultPageSize) {
 					isNoMoreData = true;
 					Store store = new Store();
 					store.setStoreId(-1);
@@ -368,7 +369,7 @@ public class StoreActivity extends Activity {
 	 * Pull-to-refresh loading state: the refresh view stays visible while the grid and loading
 	 * animation are hidden.
 	 */
-	public void startEmptyGridViewLoadingAnim2() {
+	public void startPullRefreshLoading() {
 		readyToLoadLayout.setVisibility(View.GONE);
 		book_store_refreshable_view.setVisibility(View.VISIBLE);
 		grid_store.setVisibility(View.GONE);
