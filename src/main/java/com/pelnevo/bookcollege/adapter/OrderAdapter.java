@@ -228,9 +228,9 @@ public class OrderAdapter extends BaseAdapter {
 					bookNewPrice.setText("￥" + book.getPricOld());
 				} else {
 					bookOldPrice.setVisibility(View.VISIBLE);
-					// 16 equals Paint.STRIKE_THRU_TEXT_FLAG; setFlags replaces the earlier flags,
-					// so this keeps the strike-through and adds anti-aliasing.
-					bookOldPrice.getPaint().setFlags(16 | Paint.ANTI_ALIAS_FLAG);
+					// setFlags replaces the earlier flags, so this keeps the strike-through and adds
+					// anti-aliasing.
+					bookOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 					bookOldPrice.setText("￥" + book.getPricOld());
 					bookNewPrice.setText("￥" + book.getPriceNew());
 				}
