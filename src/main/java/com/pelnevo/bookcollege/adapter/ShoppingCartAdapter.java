@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.R;
@@ -270,7 +271,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 						if (book.isCollect().equals("1")) {
 							NewToast.makeText(context,
 									R.drawable.warning,
-									"该书已收藏过了", 0)
+									"该书已收藏过了", Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							delBook(2, listBook, book, postion);

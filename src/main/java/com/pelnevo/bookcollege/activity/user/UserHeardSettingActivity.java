@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.R;
@@ -148,7 +149,7 @@ public class UserHeardSettingActivity extends Activity {
 							doTakePhoto();
 						} else {
 							NewToast.makeText(context, R.drawable.warning,
-									"未安装sd卡", 0).show();
+									"未安装sd卡", Toast.LENGTH_SHORT).show();
 						}
 						menu.dismiss();
 					}
@@ -215,7 +216,7 @@ public class UserHeardSettingActivity extends Activity {
 						// here, so both fields are required.
 						if(email.equals("") || phone.equals(""))
 						{
-							NewToast.makeText(context, R.drawable.warning,"手机号码和邮箱不能为空", 0).show();
+							NewToast.makeText(context, R.drawable.warning,"手机号码和邮箱不能为空", Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -224,12 +225,12 @@ public class UserHeardSettingActivity extends Activity {
 					}
 					else
 					{
-						NewToast.makeText(context, R.drawable.warning,"请输入正确的邮箱格式", 0).show();
+						NewToast.makeText(context, R.drawable.warning,"请输入正确的邮箱格式", Toast.LENGTH_SHORT).show();
 					}
 		        }
 		        else
 		        {
-		        	NewToast.makeText(context, R.drawable.warning,"请输入正确的手机号格式", 0).show();
+		        	NewToast.makeText(context, R.drawable.warning,"请输入正确的手机号格式", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -273,7 +274,7 @@ public class UserHeardSettingActivity extends Activity {
 			startActivityForResult( intent, PHOTO_PICKED_WITH_DATA );
 		} catch ( ActivityNotFoundException e ) {
 			NewToast.makeText( context, R.drawable.warning, e.getMessage()
-					.toString(), 0 ).show();
+					.toString(), Toast.LENGTH_SHORT ).show();
 		}
 	}
 
@@ -298,7 +299,7 @@ public class UserHeardSettingActivity extends Activity {
 			startActivityForResult( intent, CAMERA_WITH_DATA );
 		} catch ( ActivityNotFoundException e ) {
 			NewToast.makeText( context, R.drawable.warning, e.getMessage()
-					.toString(), 0 ).show();
+					.toString(), Toast.LENGTH_SHORT ).show();
 		}
 	}
 
@@ -367,7 +368,7 @@ public class UserHeardSettingActivity extends Activity {
 			startActivityForResult( intent, PHOTO_PICKED_WITH_DATA );
 		} catch ( Exception e ) {
 			NewToast.makeText( context, R.drawable.warning, e.getMessage()
-					.toString(), 0 ).show();
+					.toString(), Toast.LENGTH_SHORT ).show();
 		}
 	}
 
@@ -419,7 +420,7 @@ public class UserHeardSettingActivity extends Activity {
 					JSONObject js = new JSONObject(info);
 					if(js.getInt("result")==1)
 					{
-						NewToast.makeText(context, R.drawable.ok,"信息修改成功", 0).show();
+						NewToast.makeText(context, R.drawable.ok,"信息修改成功", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.setAction(BroadcastReceiverAction.ACTION_UPDATE_USERUI);
 						// Broadcast with type "other" so screens listening for
@@ -429,7 +430,7 @@ public class UserHeardSettingActivity extends Activity {
 					}
 					else
 					{
-						NewToast.makeText(context, R.drawable.warning,js.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning,js.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -438,7 +439,7 @@ public class UserHeardSettingActivity extends Activity {
 
 			@Override
 			public void failed(Message msg) {
-				NewToast.makeText(context, R.drawable.warning,"信息修改失败", 0).show();
+				NewToast.makeText(context, R.drawable.warning,"信息修改失败", Toast.LENGTH_SHORT).show();
 			}
 		};
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

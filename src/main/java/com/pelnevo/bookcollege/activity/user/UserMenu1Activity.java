@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgr;
@@ -86,9 +87,9 @@ public class UserMenu1Activity extends Activity {
 				String password2=edit_password2.getText().toString().trim();
 				String password3=edit_password3.getText().toString().trim();
 				if(password1.equals("")||password2.equals("")||password3.equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入完整的信息!", Toast.LENGTH_SHORT).show();
 				}else if(!password2.equals(password3)){
-					NewToast.makeText(context, R.drawable.warning, "新密码两次输入不一致!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "新密码两次输入不一致!", Toast.LENGTH_SHORT).show();
 				}else{
 					//修改密码
 					ChangePassWord(password1,password2);

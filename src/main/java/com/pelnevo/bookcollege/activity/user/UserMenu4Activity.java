@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.communication.AsyncHttpClientMgr;
@@ -71,7 +72,7 @@ public class UserMenu4Activity extends Activity {
 				KeyBoard.hide(context, edit);//关闭软键盘
 				// Whitespace-only input counts as empty, so a blank content value is never sent.
 				if(edit.getText().toString().trim().equals("")){
-					NewToast.makeText(context, R.drawable.warning, "请输入您的宝贵意见!", 0).show();
+					NewToast.makeText(context, R.drawable.warning, "请输入您的宝贵意见!", Toast.LENGTH_SHORT).show();
 				}else{
 					ChangePassWord(edit.getText().toString().trim());
 				}

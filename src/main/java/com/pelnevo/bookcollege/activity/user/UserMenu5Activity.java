@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnevo.bookcollege.R;
@@ -243,7 +244,7 @@ public class UserMenu5Activity extends Activity {
 					} else {
 						// The server's "msg" text is shown as is. If that key is absent, getString
 						// throws and the error is only logged.
-						NewToast.makeText(context, R.drawable.warning, json.getString("msg"), 0).show();
+						NewToast.makeText(context, R.drawable.warning, json.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
@@ -253,7 +254,7 @@ public class UserMenu5Activity extends Activity {
 
 			@Override
 			public void failed(Message msg) {
-				NewToast.makeText(context, R.drawable.warning, "网络超时", 0).show();
+				NewToast.makeText(context, R.drawable.warning, "网络超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
@@ -209,7 +211,7 @@ public class UserShoppingCartActivity extends Activity {
 				// bookCount comes from the last adapterHandler pass, so paying with nothing
 				// checked is blocked here.
 				if (bookCount == 0) {
-					NewToast.makeText(context, "请选择要购买的书籍!", 80, 0)
+					NewToast.makeText(context, "请选择要购买的书籍!", Gravity.BOTTOM, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -349,7 +351,7 @@ public class UserShoppingCartActivity extends Activity {
 			@Override
 			public void failed(Message msg) {
 				NewToast.makeText(context, R.drawable.warning,
-						context.getResources().getString(R.string.network_error), 0).show();
+						context.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				// On failure the list has already been cleared, so rebuilding the adapter shows
 				// the empty panel instead of stale items.
 				shoppingCartHandler.sendEmptyMessage(0);
@@ -406,7 +408,7 @@ public class UserShoppingCartActivity extends Activity {
 						startActivityForResult(pay, payCode);
 					} else {
 						NewToast.makeText(context, R.drawable.warning,
-								object.getString("msg"), 0).show();
+								object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
