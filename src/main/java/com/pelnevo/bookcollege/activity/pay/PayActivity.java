@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,7 +42,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		pay_checkbox3 = (CheckBox) findViewById(R.id.pay_checkbox3);
 		findViewById(R.id.pay_ly2).setOnClickListener(this);
 		findViewById(R.id.pay_ly3).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_pay)).setOnClickListener(this);
+		findViewById(R.id.btn_pay).setOnClickListener(this);
 	}
 
 	@Override

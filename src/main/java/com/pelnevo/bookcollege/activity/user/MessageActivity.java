@@ -98,7 +98,7 @@ public class MessageActivity extends Activity {
 		top_right = (Button) findViewById(R.id.top_right);
 		top_left = (ImageView) findViewById(R.id.top_left);
 		top_right1 = (ImageButton) findViewById(R.id.top_right1);
-		readyToLoadLayout = (View) findViewById(R.id.load_layout);
+		readyToLoadLayout = findViewById(R.id.load_layout);
 		readyToLoadImage = (ImageView) findViewById(R.id.image_to_load);
 		messageLoadingView = (LoadingView) findViewById(R.id.loading_image_view);
 		messagelist = (ListView) findViewById(R.id.messageList);
