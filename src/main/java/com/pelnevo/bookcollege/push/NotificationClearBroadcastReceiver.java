@@ -64,7 +64,7 @@ public class NotificationClearBroadcastReceiver extends Service {
 		};
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("messageId", MesageId));
-		AsyncHttpClientMgrNonModel asyncQuery = new AsyncHttpClientMgrNonModel(
+		new AsyncHttpClientMgrNonModel(
 				ServerAction.DeleteMobileMessage, params, hand);
 	}
 

@@ -128,7 +128,7 @@ public class PushService extends Service {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uid", user.getUserID()));
 		params.add(new BasicNameValuePair("type", "0"));
-		AsyncHttpClientMgrNonModel asyncQuery = new AsyncHttpClientMgrNonModel(ServerAction.GetNewMessageList, params, hand);
+		new AsyncHttpClientMgrNonModel(ServerAction.GetNewMessageList, params, hand);
 	}
 
 }
