@@ -106,11 +106,11 @@ public class PushService extends Service {
 							// notifications not yet opened instead of replacing them.
 							manager.notify(dataList.getJSONObject(i).getInt("MessageId"), noti);
 							// 通知服务端删除已推送的消息
-							Intent intent11 = new Intent(context, NotificationClearBroadcastReceiver.class);
+							Intent clearIntent = new Intent(context, NotificationClearBroadcastReceiver.class);
 							// Each message's clear request is started right after its notification
 							// is posted.
-							intent11.putExtra("notiId", dataList.getJSONObject(i).getString("MessageId"));
-							startService(intent11);
+							clearIntent.putExtra("notiId", dataList.getJSONObject(i).getString("MessageId"));
+							startService(clearIntent);
 						}
 						
 					}
