@@ -74,7 +74,7 @@ public class UserMenu4Activity extends Activity {
 				if(edit.getText().toString().trim().equals("")){
 					NewToast.makeText(context, R.drawable.warning, "请输入您的宝贵意见!", Toast.LENGTH_SHORT).show();
 				}else{
-					ChangePassWord(edit.getText().toString().trim());
+					SaveOpinion(edit.getText().toString().trim());
 				}
 			}
 		});
@@ -84,7 +84,7 @@ public class UserMenu4Activity extends Activity {
 	/**
 	 * 反馈意见
 	 */
-	private void ChangePassWord(String content) {
+	private void SaveOpinion(String content) {
 		// The reply must be JSON with an integer "result". 1 shows the thanks dialog, and any
 		// other value shows the failure dialog. A reply that does not parse is only logged, so no
 		// dialog appears.
