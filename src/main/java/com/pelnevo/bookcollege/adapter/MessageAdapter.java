@@ -31,7 +31,7 @@ public class MessageAdapter extends BaseAdapter{
 	/**
 	 * Does not notify; the caller must call notifyDataSetChanged.
 	 */
-	public void updateFilmList(List<UserMessageInfo> data) {
+	public void updateMessageList(List<UserMessageInfo> data) {
 		this.list = data;
 	}
 	@Override
