@@ -33,7 +33,7 @@ import java.util.List;
  * the handler as message codes.
  */
 public class OrderAdapter extends BaseAdapter {
-	private List<OrderModel> adapter;
+	private List<OrderModel> orders;
 	private LayoutInflater inflater;
 	private Context context;
 	private Handler handler;
@@ -42,11 +42,11 @@ public class OrderAdapter extends BaseAdapter {
 	private LoadingView myLoadingView;
 	private XListView xlistView;
 
-	public OrderAdapter(Context context, List<OrderModel> adapter,
+	public OrderAdapter(Context context, List<OrderModel> orders,
 			Handler handler, View nodata_image_view, LoadingView myLoadingView,
 			XListView xlistView) {
 		this.context = context;
-		this.adapter = adapter;
+		this.orders = orders;
 		this.handler = handler;
 		this.nodata_image_view = nodata_image_view;
 		this.myLoadingView = myLoadingView;
@@ -57,11 +57,11 @@ public class OrderAdapter extends BaseAdapter {
 	 * Does not notify; the caller must call notifyDataSetChanged.
 	 */
 	public void updateOrderList(List<OrderModel> data) {
-		this.adapter = data;
+		this.orders = data;
 	}
 
 	public int getCount() {
-		return adapter.size();
+		return orders.size();
 	}
 
 	public Object getItem(int position) {
@@ -74,7 +74,7 @@ public class OrderAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final OrderModel order_model = adapter.get(position);
+		final OrderModel order_model = orders.get(position);
 		List<BookModel> listBook = order_model.getData();
 		if (convertView == null) {
 			// The inflater is only assigned here; the nested book rows below reuse it.
@@ -100,7 +100,7 @@ public class OrderAdapter extends BaseAdapter {
 
 		// Every bind also sets the visibility of the screen's empty placeholder, loading view and
 		// list.
-		if (adapter.size() == 0) {
+		if (orders.size() == 0) {
 			nodata_image_view.setVisibility(View.VISIBLE);
 			myLoadingView.setVisibility(View.GONE);
 			xlistView.setVisibility(View.GONE);

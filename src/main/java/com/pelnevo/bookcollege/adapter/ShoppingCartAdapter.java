@@ -47,18 +47,18 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private Handler handler;
-	private List<OrderModel> adapter;
+	private List<OrderModel> orders;
 	private View readyToLoadLayout;
 	private LoadingView myLoadingView;
 	private RelativeLayout shoppingcart_ly_bottom;
 	private DialogAlert_two_btn dialog;
 
 	public ShoppingCartAdapter(Context context, Handler handler,
-			List<OrderModel> adapter, View readyToLoadLayout,
+			List<OrderModel> orders, View readyToLoadLayout,
 			LoadingView myLoadingView, RelativeLayout shoppingcart_ly_bottom) {
 		this.context = context;
 		this.handler = handler;
-		this.adapter = adapter;
+		this.orders = orders;
 		this.readyToLoadLayout = readyToLoadLayout;
 		this.myLoadingView = myLoadingView;
 		this.shoppingcart_ly_bottom = shoppingcart_ly_bottom;
@@ -67,7 +67,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return adapter.size();
+		return orders.size();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final OrderModel order_model = adapter.get(position);
+		final OrderModel order_model = orders.get(position);
 		final List<BookModel> listBook = order_model.getData();
 
 		// Child views are cached in tags keyed by their own ids, so recycled rows skip
@@ -255,7 +255,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 							}
 						}
 
-						OrderModel order = adapter.get(postion);
+						OrderModel order = orders.get(postion);
 
 						order.setCheck(allCheck);
 
@@ -330,11 +330,11 @@ public class ShoppingCartAdapter extends BaseAdapter {
 									if (result == 1) {
 
 										listBook.remove(book);
-										OrderModel model = adapter.get(postion);
+										OrderModel model = orders.get(postion);
 
 										// A store with no books left is removed from the list.
 										if (model.getData().size() == 0) {
-											adapter.remove(model);
+											orders.remove(model);
 										}
 
 										boolean allStoreCheck = true;
@@ -397,8 +397,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public List<OrderModel> getAdapter() {
-		return adapter;
+	public List<OrderModel> getOrders() {
+		return orders;
 	}
 
 	@Override

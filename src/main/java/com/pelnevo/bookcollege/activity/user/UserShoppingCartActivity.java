@@ -90,7 +90,7 @@ public class UserShoppingCartActivity extends Activity {
 
 			// Reads adapter, so this must only run after shoppingCartHandler has built one.
 			if (myOrderList.size() != 0) {
-				List<OrderModel> data = adapter.getAdapter();
+				List<OrderModel> data = adapter.getOrders();
 				boolean allStoreCheck = true;
 				double allPrice = 0;
 				bookCount = 0;
@@ -246,7 +246,7 @@ public class UserShoppingCartActivity extends Activity {
 				if (allChexBox.isChecked()) {
 					allChexBox.setChecked(false);
 					if (adapter != null) {
-						List<OrderModel> listModel = adapter.getAdapter();
+						List<OrderModel> listModel = adapter.getOrders();
 						for (OrderModel model : listModel) {
 							model.setCheck(false);
 							List<BookModel> listBook = model.getData();
@@ -259,7 +259,7 @@ public class UserShoppingCartActivity extends Activity {
 				} else {
 					allChexBox.setChecked(true);
 					if (adapter != null) {
-						List<OrderModel> listModel = adapter.getAdapter();
+						List<OrderModel> listModel = adapter.getOrders();
 						for (OrderModel model : listModel) {
 							model.setCheck(true);
 							List<BookModel> listBook = model.getData();
