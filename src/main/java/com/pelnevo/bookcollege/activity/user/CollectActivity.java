@@ -60,7 +60,7 @@ public class CollectActivity extends Activity {
 	 * Holds only the page fetched by the latest type 2 load; its size decides whether more pages
 	 * remain. myBookList holds every loaded book and backs the adapter.
 	 */
-	private List<BookModel> myBookList2 = new ArrayList<BookModel>();		// 我的收藏书籍列表2
+	private List<BookModel> lastPageBooks = new ArrayList<BookModel>();		// 最近一页的收藏书籍
 
 	private boolean loadingFlag = false;									// 数据是否正在加载
 	/**
@@ -229,7 +229,7 @@ public class CollectActivity extends Activity {
 			pageIndex = 1;
 		}
 		if (type == 2) {
-			myBookList2.clear();
+			lastPageBooks.clear();
 			pageIndex++;
 		}
 		MyHandler myhandler = new MyHandler() {
@@ -250,9 +250,9 @@ public class CollectActivity extends Activity {
 							book.setIsOverdue(JsonUtil.getString(obj.getString("IsOverdue")));
 							myBookList.add(book);
 							// Each book goes into myBookList either way; a type 2 load also
-							// records it in myBookList2 to measure the page just received.
+							// records it in lastPageBooks to measure the page just received.
 							if (type == 2) {
-								myBookList2.add(book);
+								lastPageBooks.add(book);
 							}
 						}
 						dataHandler.sendEmptyMessage(type);
@@ -427,7 +427,7 @@ public class CollectActivity extends Activity {
 
 			if (msg.what == 2) {
 				// Measures only the latest page; myBookList would count every page loaded so far.
-				if (myBookList2.size() < ServerAction.DefaultPageSize) {
+				if (lastPageBooks.size() < ServerAction.DefaultPageSize) {
 					isNoMoreData = true;
 					load_layout.setVisibility(View.GONE);
 					xgridview.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class UserOrderActivity extends Activity{
 	private LoadingView myLoadingView;
 	private XListView orderListView;
 	private List<OrderModel> myOrderList=new ArrayList<OrderModel>();
-	private List<OrderModel> myOrderList2=new ArrayList<OrderModel>();
+	private List<OrderModel> lastPageOrders=new ArrayList<OrderModel>();
 	private OrderAdapter myOrderAdapter=null;
 	private boolean loadingFlag=false;
 	private FootLoadingView footLoadingView=null;
@@ -165,7 +165,7 @@ public class UserOrderActivity extends Activity{
 			pageIndex=1;
 		}
 		if (type==2) {
-			myOrderList2.clear();
+			lastPageOrders.clear();
 			pageIndex++;
 		}
 		
@@ -213,7 +213,7 @@ public class UserOrderActivity extends Activity{
 							// list shown instead of replacing it.
 							myOrderList.add(order);
 							if (type==2) {
-								myOrderList2.add(order);
+								lastPageOrders.add(order);
 							}
 						}
 						// The message code equals the load type, which lets orderHandler tell a
@@ -368,7 +368,7 @@ public class UserOrderActivity extends Activity{
 			}
 			
 			if (msg.what==2) {
-				if (myOrderList2.size()<ServerAction.DefaultPageSize) {
+				if (lastPageOrders.size()<ServerAction.DefaultPageSize) {
 					isNoMoreData=true;
 					readyToLoadLayout.setVisibility(View.GONE);
 					orderListView.setVisibility(View.VISIBLE);
