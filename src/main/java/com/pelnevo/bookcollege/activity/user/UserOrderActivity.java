@@ -80,8 +80,8 @@ public class UserOrderActivity extends Activity{
 				String subject="";
 				// The subject is each book name wrapped in 《》 with no separator. Books A and B
 				// give "《A》《B》", and an order with no books gives an empty subject.
-				for (BookModel model2:model.getData()) {
-					subject+="《"+model2.getBookName()+"》";
+				for (BookModel book:model.getData()) {
+					subject+="《"+book.getBookName()+"》";
 				}
 				Intent toPayActivity=new Intent(context,PayActivity.class);
 				toPayActivity.putExtra("subject", subject);
