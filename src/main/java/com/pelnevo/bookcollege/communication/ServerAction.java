@@ -6,7 +6,7 @@ package com.pelnevo.bookcollege.communication;
  */
 public class ServerAction {
 	public static int DefaultPageSize = 12;
-	public static int DefaultPageSize1 = 24;
+	public static int CollectionPageSize = 24;
 	public static int CONNECTION_TIMEOUT = 15 * 1000;// 链接超时
 	public static int READ_TIMEOUT = 8*1000;// 读取超时
 

@@ -137,7 +137,7 @@ public class CollectTest {
 			TestServer.post("CollectionBook", "uid", uid, "bookId", id + "", "adShopId", "1");
 		}
 		String url = ServerAction.UserCollection;
-		int size = ServerAction.DefaultPageSize1;
+		int size = ServerAction.CollectionPageSize;
 		try {
 			ServerAction.UserCollection = ServerAction.GetShopDetail;
 			CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
@@ -145,7 +145,7 @@ public class CollectTest {
 			assertEquals(View.GONE, a.findViewById(R.id.loading_image_view).getVisibility());
 
 			// pages of 12: the first fits the screen, so the second is asked for at once; it fails a while
-			ServerAction.DefaultPageSize1 = 12;
+			ServerAction.CollectionPageSize = 12;
 			ServerAction.UserCollection = url;
 			a.findViewById(R.id.image_to_load).performClick();
 			ServerAction.UserCollection = ServerAction.host + "/Gone";
@@ -159,7 +159,7 @@ public class CollectTest {
 			assertEquals("西游记", name(grid, BOOKS.length - 1));
 		} finally {
 			ServerAction.UserCollection = url;
-			ServerAction.DefaultPageSize1 = size;
+			ServerAction.CollectionPageSize = size;
 		}
 	}
 }

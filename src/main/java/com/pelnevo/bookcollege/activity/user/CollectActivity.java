@@ -279,7 +279,7 @@ public class CollectActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uid", new UserSP(context).getUserID()));
 		params.add(new BasicNameValuePair("pageIndex", pageIndex + ""));
-		params.add(new BasicNameValuePair("pageSize", ServerAction.DefaultPageSize1 + ""));
+		params.add(new BasicNameValuePair("pageSize", ServerAction.CollectionPageSize + ""));
 		new AsyncHttpClientMgrNonModel(ServerAction.UserCollection, params, myhandler);
 	}
 
