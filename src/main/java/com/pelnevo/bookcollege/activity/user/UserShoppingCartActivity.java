@@ -371,10 +371,9 @@ public class UserShoppingCartActivity extends Activity {
 	}
 
 	/**
-	 * adShopId holds the whole JSON array of book/store pairs, not a single id. It is sent as
-	 * "details".
+	 * details holds the whole JSON array of book/store pairs. It is sent as "details".
 	 */
-	private void AddOrder(String adShopId) {
+	private void AddOrder(String details) {
 		MyHandler handler = new MyHandler() {
 
 			@Override
@@ -423,7 +422,7 @@ public class UserShoppingCartActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uid", new UserSP(context)
 				.getUserID()));
-		params.add(new BasicNameValuePair("details", adShopId));
+		params.add(new BasicNameValuePair("details", details));
 
 		new AsyncHttpClientMgr(context, ServerAction.AddOrder, params, handler,
 				true);
