@@ -38,17 +38,17 @@ public class OrderAdapter extends BaseAdapter {
 	private Context context;
 	private Handler handler;
 	private DialogAlert_two_btn dialog;
-	private View nodata_image_view;
+	private View readyToLoadLayout;
 	private LoadingView myLoadingView;
 	private XListView xlistView;
 
 	public OrderAdapter(Context context, List<OrderModel> orders,
-			Handler handler, View nodata_image_view, LoadingView myLoadingView,
+			Handler handler, View readyToLoadLayout, LoadingView myLoadingView,
 			XListView xlistView) {
 		this.context = context;
 		this.orders = orders;
 		this.handler = handler;
-		this.nodata_image_view = nodata_image_view;
+		this.readyToLoadLayout = readyToLoadLayout;
 		this.myLoadingView = myLoadingView;
 		this.xlistView = xlistView;
 	}
@@ -101,11 +101,11 @@ public class OrderAdapter extends BaseAdapter {
 		// Every bind also sets the visibility of the screen's empty placeholder, loading view and
 		// list.
 		if (orders.size() == 0) {
-			nodata_image_view.setVisibility(View.VISIBLE);
+			readyToLoadLayout.setVisibility(View.VISIBLE);
 			myLoadingView.setVisibility(View.GONE);
 			xlistView.setVisibility(View.GONE);
 		} else {
-			nodata_image_view.setVisibility(View.GONE);
+			readyToLoadLayout.setVisibility(View.GONE);
 			myLoadingView.setVisibility(View.GONE);
 			xlistView.setVisibility(View.VISIBLE);
 		}
