@@ -33,22 +33,22 @@ import java.util.List;
  * the handler as message codes.
  */
 public class OrderAdapter extends BaseAdapter {
-	private List<OrderModel> adapter;
+	private List<OrderModel> orders;
 	private LayoutInflater inflater;
 	private Context context;
 	private Handler handler;
 	private DialogAlert_two_btn dialog;
-	private View nodata_image_view;
+	private View readyToLoadLayout;
 	private LoadingView myLoadingView;
 	private XListView xlistView;
 
-	public OrderAdapter(Context context, List<OrderModel> adapter,
-			Handler handler, View nodata_image_view, LoadingView myLoadingView,
+	public OrderAdapter(Context context, List<OrderModel> orders,
+			Handler handler, View readyToLoadLayout, LoadingView myLoadingView,
 			XListView xlistView) {
 		this.context = context;
-		this.adapter = adapter;
+		this.orders = orders;
 		this.handler = handler;
-		this.nodata_image_view = nodata_image_view;
+		this.readyToLoadLayout = readyToLoadLayout;
 		this.myLoadingView = myLoadingView;
 		this.xlistView = xlistView;
 	}
@@ -57,11 +57,11 @@ public class OrderAdapter extends BaseAdapter {
 	 * Does not notify; the caller must call notifyDataSetChanged.
 	 */
 	public void updateOrderList(List<OrderModel> data) {
-		this.adapter = data;
+		this.orders = data;
 	}
 
 	public int getCount() {
-		return adapter.size();
+		return orders.size();
 	}
 
 	public Object getItem(int position) {
@@ -74,7 +74,7 @@ public class OrderAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final OrderModel order_model = adapter.get(position);
+		final OrderModel order_model = orders.get(position);
 		List<BookModel> listBook = order_model.getData();
 		if (convertView == null) {
 			// The inflater is only assigned here; the nested book rows below reuse it.
@@ -100,12 +100,12 @@ public class OrderAdapter extends BaseAdapter {
 
 		// Every bind also sets the visibility of the screen's empty placeholder, loading view and
 		// list.
-		if (adapter.size() == 0) {
-			nodata_image_view.setVisibility(View.VISIBLE);
+		if (orders.size() == 0) {
+			readyToLoadLayout.setVisibility(View.VISIBLE);
 			myLoadingView.setVisibility(View.GONE);
 			xlistView.setVisibility(View.GONE);
 		} else {
-			nodata_image_view.setVisibility(View.GONE);
+			readyToLoadLayout.setVisibility(View.GONE);
 			myLoadingView.setVisibility(View.GONE);
 			xlistView.setVisibility(View.VISIBLE);
 		}
@@ -228,9 +228,9 @@ public class OrderAdapter extends BaseAdapter {
 					bookNewPrice.setText("￥" + book.getPricOld());
 				} else {
 					bookOldPrice.setVisibility(View.VISIBLE);
-					// 16 equals Paint.STRIKE_THRU_TEXT_FLAG; setFlags replaces the earlier flags,
-					// so this keeps the strike-through and adds anti-aliasing.
-					bookOldPrice.getPaint().setFlags(16 | Paint.ANTI_ALIAS_FLAG);
+					// setFlags replaces the earlier flags, so this keeps the strike-through and adds
+					// anti-aliasing.
+					bookOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 					bookOldPrice.setText("￥" + book.getPricOld());
 					bookNewPrice.setText("￥" + book.getPriceNew());
 				}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnevo.bookcollege.R;
 import com.pelnevo.bookcollege.activity.pay.PayActivity;
@@ -88,7 +90,7 @@ public class UserShoppingCartActivity extends Activity {
 
 			// Reads adapter, so this must only run after shoppingCartHandler has built one.
 			if (myOrderList.size() != 0) {
-				List<OrderModel> data = adapter.getAdapter();
+				List<OrderModel> data = adapter.getOrders();
 				boolean allStoreCheck = true;
 				double allPrice = 0;
 				bookCount = 0;
@@ -209,7 +211,7 @@ public class UserShoppingCartActivity extends Activity {
 				// bookCount comes from the last adapterHandler pass, so paying with nothing
 				// checked is blocked here.
 				if (bookCount == 0) {
-					NewToast.makeText(context, "请选择要购买的书籍!", 80, 0)
+					NewToast.makeText(context, "请选择要购买的书籍!", Gravity.BOTTOM, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -244,7 +246,7 @@ public class UserShoppingCartActivity extends Activity {
 				if (allChexBox.isChecked()) {
 					allChexBox.setChecked(false);
 					if (adapter != null) {
-						List<OrderModel> listModel = adapter.getAdapter();
+						List<OrderModel> listModel = adapter.getOrders();
 						for (OrderModel model : listModel) {
 							model.setCheck(false);
 							List<BookModel> listBook = model.getData();
@@ -257,7 +259,7 @@ public class UserShoppingCartActivity extends Activity {
 				} else {
 					allChexBox.setChecked(true);
 					if (adapter != null) {
-						List<OrderModel> listModel = adapter.getAdapter();
+						List<OrderModel> listModel = adapter.getOrders();
 						for (OrderModel model : listModel) {
 							model.setCheck(true);
 							List<BookModel> listBook = model.getData();
@@ -349,7 +351,7 @@ public class UserShoppingCartActivity extends Activity {
 			@Override
 			public void failed(Message msg) {
 				NewToast.makeText(context, R.drawable.warning,
-						context.getResources().getString(R.string.network_error), 0).show();
+						context.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				// On failure the list has already been cleared, so rebuilding the adapter shows
 				// the empty panel instead of stale items.
 				shoppingCartHandler.sendEmptyMessage(0);
@@ -369,10 +371,9 @@ public class UserShoppingCartActivity extends Activity {
 	}
 
 	/**
-	 * adShopId holds the whole JSON array of book/store pairs, not a single id. It is sent as
-	 * "details".
+	 * details holds the whole JSON array of book/store pairs. It is sent as "details".
 	 */
-	private void AddOrder(String adShopId) {
+	private void AddOrder(String details) {
 		MyHandler handler = new MyHandler() {
 
 			@Override
@@ -406,7 +407,7 @@ public class UserShoppingCartActivity extends Activity {
 						startActivityForResult(pay, payCode);
 					} else {
 						NewToast.makeText(context, R.drawable.warning,
-								object.getString("msg"), 0).show();
+								object.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -421,7 +422,7 @@ public class UserShoppingCartActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uid", new UserSP(context)
 				.getUserID()));
-		params.add(new BasicNameValuePair("details", adShopId));
+		params.add(new BasicNameValuePair("details", details));
 
 		new AsyncHttpClientMgr(context, ServerAction.AddOrder, params, handler,
 				true);
