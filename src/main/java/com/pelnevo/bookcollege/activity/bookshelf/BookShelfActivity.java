@@ -98,9 +98,9 @@ public class BookShelfActivity extends Activity implements View.OnClickListener 
 					R.drawable.bookcase, "BookShelfActivity");
 			PreferenceUtils.setPrefBoolean(context, "is_first_in_shelf", false);
 		} else {
-			boolean isoPen = PreferenceUtils.getPrefBoolean(context,
+			boolean isOpen = PreferenceUtils.getPrefBoolean(context,
 					"is_open_user", false);
-			if (isoPen)
+			if (isOpen)
 				Tools.setGuidImage((Activity) context, R.id.bookshelf_ll,
 						R.drawable.bookcase, "BookShelfActivity");
 		}
